@@ -1,0 +1,30 @@
+package tw.com.lordelia.smartdoorlock.enumerations;
+
+/**
+ * Lock states, including transitional and connection states; DO_NOT_HAVE_ANY_LOCK means no lock
+ * exists.
+ */
+public enum LockStatus {
+  OPENED,
+  CLOSED,
+  DISCONNECTED,
+  OPENED_AFTER_CONNECT,
+  CLOSED_AFTER_CONNECT,
+  OPENED_TO_CLOSING,
+  CLOSED_TO_OPENING,
+  OPENING,
+  CLOSING,
+  OPENING_TO_OPENED,
+  CLOSING_TO_CLOSED,
+  OPEN_LOADING,
+  CLOSE_LOADING,
+  OPEN_WFNS,
+  CLOSE_WFNS,
+  OPEN_NEW_STATUS_OPEN,
+  OPEN_NEW_STATUS_CLOSE,
+  CLOSE_NEW_STATUS_OPEN,
+  CLOSE_NEW_STATUS_CLOSE,
+  TRY_TO_CONNECT,
+  CONNECTING,
+  DO_NOT_HAVE_ANY_LOCK
+}
