@@ -332,7 +332,7 @@ public final class AutoUnlockActivity extends BaseAppCompatActivity implements A
                 if (de_packet[0] == (byte) 0xBB && de_packet[7] == 0x02) {
                     blePacketHelper.showRtcErrorDialog(
                             getSupportFragmentManager(),
-                            this, this::finishActivity);
+                            this, () -> finishActivity());
                 } else {
                     finishActivity();
                 }

@@ -813,7 +813,7 @@ public final class MainActivity extends BaseAppCompatActivity implements EasyPer
                 List<UserLock> userLocks = db.userLockDao().getAll();
                 if (masterLocks.size() + userLocks.size() == 0) {
                     runOnUiThread(() -> mainFragment.syncLockStatus(LockStatus.DO_NOT_HAVE_ANY_LOCK));
-                    displayTips();
+                    if (SharedPreferencesHelper.displayAddingTips()) displayTips();
                 } else {
                     runOnUiThread(() -> mainFragment.syncLockStatus(LockStatus.DISCONNECTED));
                     LogWrapper.showLog(Log.INFO, "autoConnect@onCreate", "嘗試開啟APP第一次連線");
@@ -1300,7 +1300,7 @@ public final class MainActivity extends BaseAppCompatActivity implements EasyPer
             return;
         }
         byte index = Byte.parseByte(lockData.getIndexID());
-        String user_id = lockData.getIdentification();
+        byte[] user_id = lockData.getIdentification();
         blePacketHelper.w_12(index, user_id);
     }
 

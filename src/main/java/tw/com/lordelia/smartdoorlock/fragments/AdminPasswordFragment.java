@@ -57,7 +57,7 @@ public final class AdminPasswordFragment extends BaseFragment {
                 editAdminPassword.clearFocus();
                 activity.hideSoftKeyboard();
                 activity.showLoading();
-                mainActivity.sendPasswordVerification(adminPassword, 16);
+                mainActivity.w_16(adminPassword, 16);
                 break;
             default:
         }

@@ -84,7 +84,7 @@ public final class AutoLockFragment extends BaseFragment {
 
             activity.showLoading();
             // Send to device
-            activity.sendButtonLockSetting(buttonLock);
+            activity.w_43(buttonLock);
         }
         view.setEnabled(true);
     };
@@ -138,7 +138,7 @@ public final class AutoLockFragment extends BaseFragment {
 
         // Fresh settings are requested on every start, with loading shown until they arrive.
         activity.showLoading();
-        activity.requestButtonLockSettings();
+        activity.w_42();
     }
 
     private void observeButtonLockSettings(@NonNull Boolean isEnable) {

@@ -87,7 +87,7 @@ public final class EventLogsFragment extends BaseFragment {
         btnSeeMore = view.findViewById(R.id.btnSeeMore);
         btnSeeMore.setOnClickListener(clickListenerLambda);
 
-        activity.updateBanner();
+        activity.w_26();
         setupRecyclerView();
         onStartLoading();
     }
@@ -152,7 +152,7 @@ public final class EventLogsFragment extends BaseFragment {
                 onStartLoading();
                 listGoToTop();
                 viewModel.init();
-                activity.updateBanner();
+                activity.w_26();
             };
 
             // Keeps what is already loaded and raises the target count by the difference. For
@@ -227,14 +227,13 @@ public final class EventLogsFragment extends BaseFragment {
         // Index 0 or less requests nothing. The byte cast keeps only the low 8 bits, so 300 would
         // be sent as 44.
         if (nextIndex > 0) {
-            activity.loadLogIndex((byte) nextIndex);
+            activity.w_27((byte) nextIndex);
         }
     }
     private void observeFinalLogMap(@NonNull LinkedHashMap<String, ArrayList<EventLog>> map) {
         LogWrapper.showLog(Log.INFO, getLogTag(), "observeLogList - map size: " + map.size());
         if (!map.isEmpty()) {
-            // The second argument evaluates to 336.
-            activity.setProgress(true, 4*12*7);
+            activity.w_11(true, 336);
             // This is a shallow copy: later changes to the map itself do not reach the adapter,
             // but the inner lists are shared.
             adapter.setLogMap(new LinkedHashMap<>(map));
@@ -332,7 +331,7 @@ public final class EventLogsFragment extends BaseFragment {
             case R.id.btnSeeMore:
                 onStartLoading();
                 viewModel.resetLogData();
-                activity.updateBanner();
+                activity.w_26();
                 break;
         }
         v.setEnabled(true);

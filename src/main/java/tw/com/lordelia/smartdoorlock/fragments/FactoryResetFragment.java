@@ -91,7 +91,7 @@ public final class FactoryResetFragment extends BaseFragment {
                     // Android.
                     byte[] pwdBytes = dialog.editAdminPassword.getText().toString().getBytes();
                     if (pwdBytes != null) {
-                        activity.sendAdminPassword(pwdBytes);
+                        activity.w_16(pwdBytes);
                     }
                 } else {
                     showErrorDialog(R.array.dialog_password_error); // show error message
