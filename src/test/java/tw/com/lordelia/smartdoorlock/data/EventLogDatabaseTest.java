@@ -1,7 +1,5 @@
 package tw.com.lordelia.smartdoorlock.data;
 
-import android.app.Application;
-
 import static org.junit.Assert.assertEquals;
 
 import org.junit.After;
@@ -9,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +19,6 @@ import tw.com.lordelia.smartdoorlock.data.entities.EventLog;
 
 /** Saved event logs, as EventLogsFragment stores them and the history screens read them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until MainApplication is in the build
 public class EventLogDatabaseTest {
 
     @After
