@@ -2,7 +2,6 @@ package tw.com.lordelia.smartdoorlock.blecore;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -27,11 +26,6 @@ public class CharacteristicHelper {
      */
     private static final UUID UART_RX_UUID = UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E");
     private static final UUID UART_TX_UUID = UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E");
-
-    /**
-     * Bluetooth Base UUID 的低 64 位元，用來辨認 0x18xx 標準服務
-     */
-    private static final long BASE_UUID_LSB = 0x800000805F9B34FBL;
 
     private static final int MAX_WRITE_ATTEMPTS = 3;
     private static final long RETRY_DELAY = 200;
@@ -105,24 +99,6 @@ public class CharacteristicHelper {
                 }
             }
         }
-        // 找不到 Nordic UART 時，改用非 0x18xx 標準服務中第一個具備對應屬性的特徵值
-        for (ArrayList<BluetoothGattCharacteristic> characteristics : gattCharacteristics) {
-            for (BluetoothGattCharacteristic characteristic : characteristics) {
-                if (isInStandardService(characteristic)) {
-                    continue;
-                }
-                int properties = characteristic.getProperties();
-                if (writeCharacteristic == null && (properties & (BluetoothGattCharacteristic.PROPERTY_WRITE
-                        | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != 0) {
-                    writeCharacteristic = characteristic;
-                }
-                if (notifyCharacteristic == null && (properties & (BluetoothGattCharacteristic.PROPERTY_NOTIFY
-                        | BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0) {
-                    notifyCharacteristic = characteristic;
-                }
-            }
-        }
-
         if (writeCharacteristic == null || notifyCharacteristic == null) {
             LogWrapper.showLog(Log.ERROR, TAG, "init: write or notify characteristic not found!");
         }
@@ -205,17 +181,5 @@ public class CharacteristicHelper {
         if (characteristic == notifyCharacteristic) {
             handler.removeCallbacks(rtcTimeout);
         }
-    }
-
-    private static boolean isInStandardService(BluetoothGattCharacteristic characteristic) {
-        BluetoothGattService gattService = characteristic.getService();
-        if (gattService == null) {
-            return false;
-        }
-        UUID uuid = gattService.getUuid();
-        long msb = uuid.getMostSignificantBits();
-        return uuid.getLeastSignificantBits() == BASE_UUID_LSB
-                && (msb & 0xFFFFFFFFL) == 0x1000L
-                && ((msb >>> 32) & 0xFFFFFF00L) == 0x1800L;
     }
 }

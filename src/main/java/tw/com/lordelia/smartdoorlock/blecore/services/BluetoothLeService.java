@@ -19,7 +19,6 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -57,8 +56,6 @@ public class BluetoothLeService extends Service {
 
     private BluetoothEvent bluetoothEvent = null;
     private boolean isScanning = false;
-    private String scanName = "";
-    private String scanAddress = "";
 
     private BluetoothDevice targetDevice = null;
     private BluetoothGatt bluetoothGatt = null;
@@ -67,8 +64,6 @@ public class BluetoothLeService extends Service {
      */
     private GattCallback gattCallback = null;
     private CharacteristicHelper characteristicHelper = null;
-
-    private final Runnable stopScanRunnable = this::stopScan;
 
     private final Runnable connectTimeout = () -> {
         LogWrapper.showLog(Log.WARN, TAG, "connect timeout");
@@ -98,11 +93,8 @@ public class BluetoothLeService extends Service {
     // region Scan
 
     /**
-     * 不帶 UUID 過濾條件掃描，每筆結果交給 {@link BluetoothEvent}
-     *
-     * @param name     只回報此廣播名稱，空字串為不過濾
-     * @param address  只回報此 MAC，空字串為不過濾
-     * @param periodMs 經過此毫秒數後停止掃描，0 為不自動停止
+     * 不帶過濾條件掃描，每筆結果交給 {@link BluetoothEvent}；呼叫端一律傳入 ("", "", 0L)，
+     * 由 BleScanHandler 依名稱與 MAC 篩選
      */
     public boolean startScan(String name, String address, long periodMs) {
         if (!isBleAdapterEnabled()) {
@@ -115,18 +107,12 @@ public class BluetoothLeService extends Service {
             return false;
         }
         stopScan();
-        scanName = name;
-        scanAddress = address;
         scanner.startScan(scanCallback);
         isScanning = true;
-        if (periodMs > 0) {
-            handler.postDelayed(stopScanRunnable, periodMs);
-        }
         return true;
     }
 
     public void stopScan() {
-        handler.removeCallbacks(stopScanRunnable);
         if (!isScanning) {
             return;
         }
@@ -156,14 +142,13 @@ public class BluetoothLeService extends Service {
                 return;
             }
             BluetoothDevice device = result.getDevice();
-            String name = null;
             // [名稱長度][名稱]；沒有名稱時為空陣列
             byte[] scanRecord = new byte[0];
             // 製造商資料 (已去除 2 bytes company ID)；沒有時為空陣列
             byte[] manufacturerData = new byte[0];
             ScanRecord record = result.getScanRecord();
             if (record != null) {
-                name = record.getDeviceName();
+                String name = record.getDeviceName();
                 if (name != null) {
                     byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
                     scanRecord = new byte[nameBytes.length + 1];
@@ -174,12 +159,6 @@ public class BluetoothLeService extends Service {
                 if (data != null && data.size() > 0 && data.valueAt(0) != null) {
                     manufacturerData = data.valueAt(0);
                 }
-            }
-            if (!TextUtils.isEmpty(scanName) && !scanName.equals(name)) {
-                return;
-            }
-            if (!TextUtils.isEmpty(scanAddress) && !scanAddress.equalsIgnoreCase(device.getAddress())) {
-                return;
             }
             event.onScanResult(device, scanRecord, result.getRssi(), manufacturerData);
         }
@@ -403,11 +382,6 @@ public class BluetoothLeService extends Service {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             onNotify(this, characteristic, characteristic.getValue());
-        }
-
-        @Override
-        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
-            onNotify(this, characteristic, value);
         }
     }
 
