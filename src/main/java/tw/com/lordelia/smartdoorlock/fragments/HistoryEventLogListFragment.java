@@ -114,6 +114,8 @@ public class HistoryEventLogListFragment extends BaseFragment
                 logList.add(temp);
             }
 
+            activity.runOnUiThread(() -> adapter.notifyDataSetChanged());
+
             activity.stopShowLoading();
         });
     }
