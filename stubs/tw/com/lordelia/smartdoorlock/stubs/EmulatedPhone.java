@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 
 import org.robolectric.Robolectric;
@@ -23,9 +24,10 @@ public final class EmulatedPhone {
     private EmulatedPhone() {
     }
 
-    /** Bluetooth and location on, the location permission granted, {@code lock} in range. */
+    /** Bluetooth LE and location on, the location permission granted, {@code lock} in range. */
     public static SimulatedLock setUp(SimulatedLock lock) {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

@@ -10,6 +10,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -32,6 +34,7 @@ final class LockLink extends BluetoothGattCallback {
     private final BluetoothGattCallback app;
     private final BluetoothGattCharacteristic rx;
     private final BluetoothGattCharacteristic tx;
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean notifying = false;
 
     /** Session: 0 waits for W01, 1 waits for W02, 2 is open. */
@@ -92,6 +95,9 @@ final class LockLink extends BluetoothGattCallback {
     public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
         if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             lock.onDisconnected(this);
+            // The stack reports a disconnection later, never inside the app's disconnect().
+            handler.post(() -> app.onConnectionStateChange(g, status, newState));
+            return;
         }
         app.onConnectionStateChange(g, status, newState);
     }

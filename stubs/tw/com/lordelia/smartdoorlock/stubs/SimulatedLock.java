@@ -95,6 +95,11 @@ public class SimulatedLock {
             return validTime.clone();
         }
 
+        /** Changes the valid time on the lock side only (W17 / N41 layout, [15] = kind). */
+        public void setValidTime(byte[] validTime) {
+            this.validTime = validTime.clone();
+        }
+
         /** The invitation passcode, null once used or for the admin. */
         public String getPasscode() {
             return passcode;
@@ -162,6 +167,16 @@ public class SimulatedLock {
     private long clockOffset;
     /** The code last typed on the lock's keypad, advertised until a W40 is handled. */
     private byte typedCode;
+    /** While set, the door-direction check (W07) fails. */
+    private boolean doorDirectionFailing;
+    /** While set, deleting a user (W22) fails. */
+    private boolean deleteFailing;
+    /** While set, a W11 with direct correction leaves the clock as it is. */
+    private boolean clockCorrectionFailing;
+    /** While set, a factory reset (W39) fails. */
+    private boolean factoryResetFailing;
+    /** While set, binding (W10) fails. */
+    private boolean bindFailing;
 
     // Pending work of the current connection
     private byte[] nameChunks;
@@ -362,6 +377,34 @@ public class SimulatedLock {
         });
     }
 
+    /** While {@code failing}, the lock cannot find the door direction: N07 answers 00, not FF. */
+    public void setDoorDirectionFailing(boolean failing) {
+        doorDirectionFailing = failing;
+    }
+
+    /** While {@code failing}, the lock keeps the user it is asked to delete: N22 answers 00, not FF. */
+    public void setDeleteFailing(boolean failing) {
+        deleteFailing = failing;
+    }
+
+    /**
+     * While {@code failing}, the lock cannot set its clock: a W11 with direct correction is answered
+     * as one without (S=02 once the clock is out of step).
+     */
+    public void setClockCorrectionFailing(boolean failing) {
+        clockCorrectionFailing = failing;
+    }
+
+    /** While {@code failing}, the lock refuses a factory reset: N39 answers 00, not FF, and it keeps its state. */
+    public void setFactoryResetFailing(boolean failing) {
+        factoryResetFailing = failing;
+    }
+
+    /** While {@code failing}, the lock binds no one: N09 / N15 answer slot 0 and the slot stays as it was. */
+    public void setBindFailing(boolean failing) {
+        bindFailing = failing;
+    }
+
     /** Sets the lock's clock three hours back: W11 without correction then answers S=02. */
     public void putClockOutOfStep() {
         clockOffset = -3 * 60 * 60 * 1000L;
@@ -459,7 +502,7 @@ public class SimulatedLock {
                 return p;
             }
             case (byte) 0xA4: // W07 door direction check
-                r[15] = NONE;
+                r[15] = doorDirectionFailing ? 0x00 : NONE;
                 return r;
             case (byte) 0xA5: // W09 bind the admin (pairing)
                 if (paired) {
@@ -573,7 +616,7 @@ public class SimulatedLock {
             }
             case (byte) 0xB0: { // W22 delete user (not the admin)
                 User user = user(p[15]);
-                if (user != null && user.index != 1) {
+                if (user != null && user.index != 1 && !deleteFailing) {
                     users[user.index] = null;
                     addLog(0x10, user.name);
                     r[15] = NONE;
@@ -653,6 +696,9 @@ public class SimulatedLock {
                 userCodeSleep = Arrays.copyOfRange(p, 11, 16);
                 return p;
             case (byte) 0xC1: // W39 factory reset
+                if (factoryResetFailing) {
+                    return r;
+                }
                 factoryReset();
                 r[15] = NONE;
                 return r;
@@ -695,7 +741,7 @@ public class SimulatedLock {
     private byte[] finishBind(byte[] id) {
         byte[] r = new byte[16];
         r[0] = pendingBindOpcode == 0 ? (byte) 0xA5 : pendingBindOpcode;
-        if (pendingBindId == null || !Arrays.equals(id, pendingBindId)) {
+        if (bindFailing || pendingBindId == null || !Arrays.equals(id, pendingBindId)) {
             return r;
         }
         User user;
@@ -727,7 +773,7 @@ public class SimulatedLock {
         phone.set(number(p[8]) * 100 + number(p[9]), number(p[10]) - 1, number(p[11]),
                 number(p[12]), number(p[13]), number(p[14]));
         byte status;
-        if (p[7] == 0x01) {
+        if (p[7] == 0x01 && !clockCorrectionFailing) {
             clockOffset = phone.getTimeInMillis() - System.currentTimeMillis();
             status = 0x01;
         } else {

@@ -715,7 +715,7 @@ public final class UserManagerActivity extends BaseAppCompatActivity implements 
                 break;
             case 3302:
                 byte[] n33_02 = Encryptor.aesDecrypt(aesKey, bytesFromNotify, "N33_02");
-                if (n33_02[0] != (byte) 0xBB && n33_02[7] != 1) {
+                if (n33_02[0] != (byte) 0xBB || n33_02[7] != 1) {
                     onPacketSaveFail();
                     return;
                 }
@@ -723,7 +723,7 @@ public final class UserManagerActivity extends BaseAppCompatActivity implements 
                 break;
             case 3303:
                 byte[] n33_03 = Encryptor.aesDecrypt(aesKey, bytesFromNotify, "N33_03");
-                if (n33_03[0] != (byte) 0xBB && n33_03[7] != 1) {
+                if (n33_03[0] != (byte) 0xBB || n33_03[7] != 1) {
                     onPacketSaveFail();
                     return;
                 }
@@ -731,7 +731,7 @@ public final class UserManagerActivity extends BaseAppCompatActivity implements 
                 break;
             case 3304:
                 byte[] n33_04 = Encryptor.aesDecrypt(aesKey, bytesFromNotify, "N33_04");
-                if (n33_04[0] != (byte) 0xBB && n33_04[7] != 1) {
+                if (n33_04[0] != (byte) 0xBB || n33_04[7] != 1) {
                     onPacketSaveFail();
                     return;
                 }
@@ -876,7 +876,7 @@ public final class UserManagerActivity extends BaseAppCompatActivity implements 
                 break;
             case 33:
                 byte[] n33_Back = Encryptor.aesDecrypt(aesKey, bytesFromNotify, "N33");
-                if (n33_Back[0] != (byte) 0xBB && n33_Back[7] != 1) {
+                if (n33_Back[0] != (byte) 0xBB || n33_Back[7] != 1) {
                     onPacketSaveFail();
                     return;
                 }
@@ -884,7 +884,7 @@ public final class UserManagerActivity extends BaseAppCompatActivity implements 
                 break;
             case 0x0CEA:
                 byte[] n33 = Encryptor.aesDecrypt(aesKey, bytesFromNotify, "N33");
-                if (n33[0] != (byte) 0xBB && n33[7] != 1) {
+                if (n33[0] != (byte) 0xBB || n33[7] != 1) {
                     onPacketSaveFail();
                     return;
                 }

@@ -103,6 +103,9 @@ public final class ValidTimePresenter implements ValidTimeContract.Presenter {
             HashMap<Time, String> timeHashMap = DateTimeTool.getDateAndTime(dayOffset, false);
             date = timeHashMap.get(DATE);
             hour = timeHashMap.get(HOUR_OF_DAY);
+            if (hour.length() == 1) {
+                hour = "0" + hour;
+            }
             minute = timeHashMap.get(MINUTE);
         }else {
             date = userData.getEndDateRecurring();
