@@ -16,6 +16,7 @@ import android.content.IntentSender;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -69,6 +70,7 @@ import tw.com.lordelia.smartdoorlock.fragments.NewLockOrUserFragment;
 import tw.com.lordelia.smartdoorlock.fragments.TipsFragment;
 import tw.com.lordelia.smartdoorlock.interfaces.HandleFragment;
 import tw.com.lordelia.smartdoorlock.receivers.GattUpdateReceiver;
+import tw.com.lordelia.smartdoorlock.receivers.WiFiReceiver;
 import tw.com.lordelia.smartdoorlock.utils.BlePacketHelper;
 import tw.com.lordelia.smartdoorlock.utils.GeofencingHelper;
 import tw.com.lordelia.smartdoorlock.utils.NotificationHelper;
@@ -97,6 +99,7 @@ public final class MainActivity extends BaseAppCompatActivity implements EasyPer
     private LockViewModel viewModel;
     public BluetoothLeService mBluetoothLeService;
     private BroadcastReceiver mGattUpdateReceiver;
+    private BroadcastReceiver wiFiReceiver;
     public MainFragment mainFragment;
     public CharacteristicHelper characteristicHelper = new CharacteristicHelper(this);
     public BlePacketHelper blePacketHelper;
@@ -248,6 +251,10 @@ public final class MainActivity extends BaseAppCompatActivity implements EasyPer
         fragmentHelper = new FragmentHelper(getSupportFragmentManager());
         final IntentFilter bluetoothFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(bluetoothReceiver, bluetoothFilter);
+        wiFiReceiver = new WiFiReceiver(); // 建立於 setMainActivity 之後，連上 Wi-Fi 時才找得到 MainActivity
+        final IntentFilter wiFiFilter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        wiFiFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        registerReceiver(wiFiReceiver, wiFiFilter);
         setContentView(R.layout.activity_main);
         setupDrawerLayout();
         setupMainFragment();
@@ -341,6 +348,7 @@ public final class MainActivity extends BaseAppCompatActivity implements EasyPer
         mHandler.removeCallbacks(restartScanInBackground);
         unregisterGattUpdateReceiver();
         unregisterReceiver(bluetoothReceiver);
+        unregisterReceiver(wiFiReceiver);
         unbindBluetoothLeService();
         MainApplication.setMainActivity(null);
         super.onDestroy();
@@ -832,9 +840,9 @@ public final class MainActivity extends BaseAppCompatActivity implements EasyPer
             List<GeoFence> geoFences = db.geoFenceDao().getBySSID(bssid);
             if (geoFences.size() > 0) {
                 for (GeoFence geoFence : geoFences) {
-                    if (!geoFence.isEnabled()) return;
-                    if (!geoFence.isAutoUnlock()) return;
-                    if (!geoFence.isWifi_assistant()) return;
+                    if (!geoFence.isEnabled()) continue;
+                    if (geoFence.isAutoUnlock()) continue;
+                    if (!geoFence.isWifi_assistant()) continue;
                     onTriggerToAutoUnlock("" + geoFence.getUid());
                 }
             }

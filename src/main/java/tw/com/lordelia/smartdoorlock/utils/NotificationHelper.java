@@ -83,9 +83,9 @@ public final class NotificationHelper {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(resultIntent);
-        // Shares request code 0 with the method above. Under FLAG_UPDATE_CURRENT the latest call's
-        // extras, including GeoFenceUid, are the ones delivered.
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id is the request code, so a later notification, which uses request
+        // code 0 or its own id, does not replace this one's GeoFenceUid.
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(id, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, Constants.NOTIFICATION_CHANNEL_ID);
         builder.setSmallIcon(R.mipmap.app_icon)
