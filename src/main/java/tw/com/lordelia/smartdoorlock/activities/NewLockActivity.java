@@ -250,6 +250,7 @@ public final class NewLockActivity extends BaseAppCompatActivity implements Acti
         LogWrapper.showLog(Log.DEBUG, TAG, "註銷GattUpdateReceiver");
 
         unbindBluetoothLeService();
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
     }
 
     @Override
