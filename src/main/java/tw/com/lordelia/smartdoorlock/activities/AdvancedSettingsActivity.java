@@ -307,6 +307,8 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
 
         if (fragmentHelper.getBackStackEntryCount() == 0)
         {
+            imgClose.setTag("close");
+            imgClose.setImageResource(R.drawable.icon_close_0);
             setCurrentTitle(R.string.advanced_settings);
             setBannerButtonVisibility(false, true);
         }
@@ -611,7 +613,7 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
             case 3305:    //回應時間設定(鎖端)
                 notifyData = Encryptor.aesDecrypt(aesKey, byteArrayData, "N33_05");
 
-                if (notifyData[0] != (byte)0xBB && notifyData[7] != (byte)0x01)
+                if (notifyData[0] != (byte)0xBB || notifyData[7] != (byte)0x01)
                     onPacketSaveFail();
                 else
                     lockStatusFragment.onRtcOver();
@@ -621,7 +623,7 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
                 notifyData = Encryptor.aesDecrypt(aesKey, byteArrayData, "N33_1");
                 stopShowLoading();
 
-                if (notifyData[0] != (byte)0xBB && notifyData[7] != (byte)0x01)
+                if (notifyData[0] != (byte)0xBB || notifyData[7] != (byte)0x01)
                     onPacketSaveFail();
                 else
                     resetAdminPasswordViewModel.setIsRtcOver(true);
@@ -630,7 +632,7 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
             case 332:    //回應時間設定(開門方向)
                 notifyData = Encryptor.aesDecrypt(aesKey, byteArrayData, "N33_2");
 
-                if (notifyData[0] != (byte)0xBB && notifyData[7] != (byte)0x01)
+                if (notifyData[0] != (byte)0xBB || notifyData[7] != (byte)0x01)
                     onPacketSaveFail();
                 else
                     doorDirectionFragment.onRtcOver();
@@ -639,7 +641,7 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
             case 333:    //回應時間設定(自動上鎖)
                 notifyData = Encryptor.aesDecrypt(aesKey, byteArrayData, "N33_3");
 
-                if (notifyData[0] != (byte)0xBB && notifyData[7] != (byte)0x01)
+                if (notifyData[0] != (byte)0xBB || notifyData[7] != (byte)0x01)
                     onPacketSaveFail();
                 else
                     replaceFragmentDecidedByActivity("TAG_AUTO_LOCK");
@@ -648,7 +650,7 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
             case 334:    //回應時間設定(休假狀態)
                 notifyData = Encryptor.aesDecrypt(aesKey, byteArrayData, "N33_4");
 
-                if (notifyData[0] != (byte)0xBB && notifyData[7] != (byte)0x01)
+                if (notifyData[0] != (byte)0xBB || notifyData[7] != (byte)0x01)
                     onPacketSaveFail();
                 else
                     replaceFragmentDecidedByActivity("TAG_ON_HOLIDAY");
@@ -657,7 +659,7 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
             case 335:    //回應時間設定(UserCodeSleep)
                 notifyData = Encryptor.aesDecrypt(aesKey, byteArrayData, "N33_5");
 
-                if (notifyData[0] != (byte)0xBB && notifyData[7] != (byte)0x01)
+                if (notifyData[0] != (byte)0xBB || notifyData[7] != (byte)0x01)
                     onPacketSaveFail();
                 else
                     userCodeSleepFragment.onRtcOver();
@@ -666,7 +668,7 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
             case 336:    //回應時間設定(Event Log)
                 notifyData = Encryptor.aesDecrypt(aesKey, byteArrayData, "N33_6");
 
-                if (notifyData[0] != (byte)0xBB && notifyData[7] != (byte)0x01)
+                if (notifyData[0] != (byte)0xBB || notifyData[7] != (byte)0x01)
                     onPacketSaveFail();
                 else
                     eventLogViewModel.setIsRtcOver(true);
@@ -749,7 +751,7 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
                     LockDatabase database = LockDatabase.getDatabase(getApplicationContext());
                     byte[] usernameByte = currentLock.getIdentification();
                     MasterLock apiLock = database.masterLockDao().getByUserID(usernameByte);
-                    if (apiLock != null)
+                    if (factoryResetResult && apiLock != null)
                     {
                         byte[] lockIdBytes = apiLock.getLock_id();
                         LogWrapper.showLog(Log.INFO, TAG, "刪除鎖體：" + currentLock.getName());
@@ -764,7 +766,7 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
                     }
 
                     UserLock uLock = database.userLockDao().getByUserID(usernameByte);
-                    if(uLock != null)
+                    if(factoryResetResult && uLock != null)
                     {
                         byte[] lockIdBytes = uLock.getLock_id();
                         LogWrapper.showLog(Log.INFO, TAG, "刪除鎖體：" + currentLock.getName());

@@ -154,7 +154,7 @@ public final class FactoryResetFragment extends BaseFragment {
         View.OnClickListener listener = v -> {
             dialog.dismiss();
         };
-        dialog.init(activity.getApplicationContext(),
+        dialog.init(activity,
                 R.array.dialog_reset_fail,
                 R.string.confirm, listener);
         dialog.show();
