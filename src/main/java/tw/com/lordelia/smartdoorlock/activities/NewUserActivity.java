@@ -177,6 +177,7 @@ public final class NewUserActivity extends BaseAppCompatActivity implements Acti
 		unregisterReceiver(mGattUpdateReceiver);
 		LogWrapper.showLog(Log.DEBUG, TAG, "註銷GattUpdateReceiver");
 		unbindBluetoothLeService();
+		if (mLocation != null) mLocation.removeUpdates(locationListener);
 	}
 	
 	
@@ -648,7 +649,7 @@ public final class NewUserActivity extends BaseAppCompatActivity implements Acti
 				if (n15Data[0] != (byte) 0xA9) return;
 				if (n15Data[15] == 0)
 				{
-					showLoading();
+					stopShowLoading();
 					break;
 				}
 				byte lockIndex = n15Data[15];
