@@ -424,8 +424,7 @@ public class AdvancedSettingsTest {
     }
 
     private static void tap(FragmentActivity activity, int id) {
-        activity.findViewById(id).performClick();
-        AppDriver.runFor(Duration.ofMillis(300));
+        AppDriver.tap(activity, activity.findViewById(id));
     }
 
     private static String text(FragmentActivity activity, int id) {

@@ -7,13 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -81,19 +77,19 @@ public class NewUserJoinTest {
         EditText nickname = (EditText) on(LockNicknameFragment.class, R.id.editLockNickname);
         assertEquals("FrontDoor", nickname.getText().toString());
         nickname.setText("Office");
-        tap(activity, on(LockNicknameFragment.class, R.id.btnNext));
-        tap(activity, on(AutoUnlockFragment.class, R.id.toggleButton));
-        tap(activity, on(AutoUnlockFragment.class, R.id.btnNext));
+        AppDriver.tap(activity, on(LockNicknameFragment.class, R.id.btnNext));
+        AppDriver.tap(activity, on(AutoUnlockFragment.class, R.id.toggleButton));
+        AppDriver.tap(activity, on(AutoUnlockFragment.class, R.id.btnNext));
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(25.03);
         here.setLongitude(121.56);
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).simulateLocation(here);
-        tap(activity, on(WiFiFragment.class, R.id.btnNext));
-        tap(activity, on(AssistantFragment.class, R.id.btnNext));
-        tap(activity, on(NotificationFragment.class, R.id.toggleButton));
-        tap(activity, on(NotificationFragment.class, R.id.btnNext));
-        tap(activity, on(AutoUnlockFeaturesFragment.class, R.id.btnDone));
+        AppDriver.tap(activity, on(WiFiFragment.class, R.id.btnNext));
+        AppDriver.tap(activity, on(AssistantFragment.class, R.id.btnNext));
+        AppDriver.tap(activity, on(NotificationFragment.class, R.id.toggleButton));
+        AppDriver.tap(activity, on(NotificationFragment.class, R.id.btnNext));
+        AppDriver.tap(activity, on(AutoUnlockFeaturesFragment.class, R.id.btnDone));
         MainScreenDriver.awaitAsyncTasks();
         AppDriver.runUntil(activity::isFinishing, Duration.ofSeconds(1));
 
@@ -117,7 +113,7 @@ public class NewUserJoinTest {
         AppDriver.runFor(Duration.ofSeconds(3));
         assertEquals("Office", ((TextView) mainActivity.findViewById(R.id.txtLockName)).getText().toString());
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
-        tap(mainActivity, mainActivity.findViewById(R.id.lottieAVLock));
+        AppDriver.tap(mainActivity, mainActivity.findViewById(R.id.lottieAVLock));
         AppDriver.runUntil(() -> !lock.isLocked(), Duration.ofSeconds(10));
         SimulatedLock.LogEntry last = lock.getLog().get(lock.getLog().size() - 1);
         assertEquals(0x01, last.getType());
@@ -135,10 +131,10 @@ public class NewUserJoinTest {
 
         ShadowDialog.getLatestDialog().findViewById(R.id.button).performClick();
         ((EditText) on(PasscodeFragment.class, R.id.editPasscode)).setText(PASSCODE);
-        tap(activity, on(PasscodeFragment.class, R.id.btnNext));
+        AppDriver.tap(activity, on(PasscodeFragment.class, R.id.btnNext));
         ((EditText) on(LockNicknameFragment.class, R.id.editLockNickname)).setText("Home");
         MainScreenDriver.awaitAsyncTasks();
-        tap(activity, on(LockNicknameFragment.class, R.id.btnNext));
+        AppDriver.tap(activity, on(LockNicknameFragment.class, R.id.btnNext));
         AppDriver.runFor(Duration.ofSeconds(1));
         assertDialog(R.array.dialog_lock_name_fail);
         on(LockNicknameFragment.class, R.id.editLockNickname);
@@ -149,18 +145,18 @@ public class NewUserJoinTest {
     public void aRefusedBindLeavesTheScreenUsableAndAnOutOfStepClockGivesTheNotice() throws Exception {
         openLockList();
         connectAndEnterPasscode(PASSCODE);
-        tap(activity, on(LockNicknameFragment.class, R.id.btnNext));
-        tap(activity, on(AutoUnlockFragment.class, R.id.btnNext));
+        AppDriver.tap(activity, on(LockNicknameFragment.class, R.id.btnNext));
+        AppDriver.tap(activity, on(AutoUnlockFragment.class, R.id.btnNext));
         lock.setBindFailing(true);
         lock.putClockOutOfStep();
-        tap(activity, on(AutoUnlockFeaturesFragment.class, R.id.btnDone));
+        AppDriver.tap(activity, on(AutoUnlockFeaturesFragment.class, R.id.btnDone));
         AppDriver.runFor(Duration.ofSeconds(1));
         assertFalse(overlayUp());
         LockDatabase db = LockDatabase.getDatabase(activity);
         assertTrue(AppDriver.onWorker(() -> db.userLockDao().getAll()).isEmpty());
 
         lock.setBindFailing(false);
-        tap(activity, on(AutoUnlockFeaturesFragment.class, R.id.btnDone));
+        AppDriver.tap(activity, on(AutoUnlockFeaturesFragment.class, R.id.btnDone));
         MainScreenDriver.awaitAsyncTasks();
         AppDriver.runFor(Duration.ofSeconds(1));
         assertDialog(R.array.dialog_adjust_time);
@@ -186,14 +182,14 @@ public class NewUserJoinTest {
         main = AppDriver.launchConnected(home, "Home");
         MainActivity mainActivity = main.get();
 
-        tap(mainActivity, mainActivity.findViewById(R.id.imgAdd));
+        AppDriver.tap(mainActivity, mainActivity.findViewById(R.id.imgAdd));
         AppDriver.runFor(Duration.ofSeconds(1));
-        tap(mainActivity, mainActivity.findViewById(R.id.newUserLayout));
+        AppDriver.tap(mainActivity, mainActivity.findViewById(R.id.newUserLayout));
         main.pause();
         newUser = Robolectric.buildActivity(NewUserActivity.class, shadowOf(mainActivity).getNextStartedActivity()).setup();
         main.stop();
         activity = newUser.get();
-        tap(activity, on(SettingStartFragment.class, R.id.btnStart));
+        AppDriver.tap(activity, on(SettingStartFragment.class, R.id.btnStart));
         RecyclerView list = (RecyclerView) on(LockListFragment.class, R.id.recSearchResult);
         AppDriver.runFor(Duration.ofSeconds(2));
         home.advertise();
@@ -206,9 +202,9 @@ public class NewUserJoinTest {
     /** Picks FrontDoor from the list and, once connected, sends {@code passcode}. */
     private void connectAndEnterPasscode(String passcode) {
         RecyclerView list = (RecyclerView) on(LockListFragment.class, R.id.recSearchResult);
-        tap(activity, list.getChildAt(0));
+        AppDriver.tap(activity, list.getChildAt(0));
         ((EditText) on(PasscodeFragment.class, R.id.editPasscode)).setText(passcode);
-        tap(activity, on(PasscodeFragment.class, R.id.btnNext));
+        AppDriver.tap(activity, on(PasscodeFragment.class, R.id.btnNext));
     }
 
     /** NewUserActivity has finished: MainActivity comes back to the front. */
@@ -216,18 +212,6 @@ public class NewUserJoinTest {
         newUser.pause();
         main.restart().resume();
         newUser.stop().destroy();
-    }
-
-    /** A finger on the screen: the touch reaches the activity (which notes it), then the view under it. */
-    private static void tap(Activity activity, View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs until {@code page} is the step shown, and returns its view {@code id}. */

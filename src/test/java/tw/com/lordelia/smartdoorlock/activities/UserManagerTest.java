@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -349,13 +348,8 @@ public class UserManagerTest {
         tap(dialog.findViewById(R.id.btnConfirm));
     }
 
-    /** A tap: the touch reaches the activity (the app's idle timer sees it), then the view is clicked. */
     private void tap(View view) {
-        MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0);
-        manager.dispatchTouchEvent(touch);
-        touch.recycle();
-        view.performClick();
-        AppDriver.runFor(Duration.ofMillis(300));
+        AppDriver.tap(manager, view);
     }
 
     private void tap(int id) {
