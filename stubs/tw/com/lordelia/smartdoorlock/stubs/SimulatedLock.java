@@ -68,10 +68,6 @@ public class SimulatedLock {
             this.name = name;
         }
 
-        public int getIndex() {
-            return index;
-        }
-
         public String getName() {
             return new String(name);
         }
@@ -103,10 +99,6 @@ public class SimulatedLock {
         /** The invitation passcode, null once used or for the admin. */
         public String getPasscode() {
             return passcode;
-        }
-
-        public int getPasscodeIndex() {
-            return passcodeIndex;
         }
 
         /** The 14-byte ID handed out at binding, null while not bound. */
@@ -244,7 +236,7 @@ public class SimulatedLock {
     }
 
     /** Wires one more BluetoothDevice object that has the lock's address. */
-    public void wire(BluetoothDevice device) {
+    private void wire(BluetoothDevice device) {
         shadowOf(device).setGattConnectionInterceptor(this::onNewGatt);
     }
 
@@ -1011,7 +1003,7 @@ public class SimulatedLock {
     }
 
     /** The advertised name: New_Lock until paired, then the lock's own name. */
-    public String getAdvertisedName() {
+    private String getAdvertisedName() {
         return paired ? getName() : NEW_LOCK_NAME;
     }
 
@@ -1049,14 +1041,6 @@ public class SimulatedLock {
 
     public boolean isLocked() {
         return locked;
-    }
-
-    public void setLocked(boolean locked) {
-        this.locked = locked;
-    }
-
-    public int getBatteryPercent() {
-        return batteryPercent;
     }
 
     public void setBatteryPercent(int batteryPercent) {
