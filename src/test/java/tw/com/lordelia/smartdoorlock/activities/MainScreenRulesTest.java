@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static tw.com.lordelia.smartdoorlock.support.MainScreenDriver.OTHER_ADDRESS;
-import static tw.com.lordelia.smartdoorlock.support.MainScreenDriver.awaitAsyncTasks;
+import static tw.com.lordelia.smartdoorlock.support.AppDriver.awaitAsyncTasks;
 import static tw.com.lordelia.smartdoorlock.support.MainScreenDriver.confirmName;
 import static tw.com.lordelia.smartdoorlock.support.MainScreenDriver.lock;
 import static tw.com.lordelia.smartdoorlock.support.MainScreenDriver.lockView;

@@ -46,7 +46,6 @@ import tw.com.lordelia.smartdoorlock.stubs.EmulatedPhone;
 import tw.com.lordelia.smartdoorlock.stubs.PlayLocationHost;
 import tw.com.lordelia.smartdoorlock.stubs.SimulatedLock;
 import tw.com.lordelia.smartdoorlock.support.AppDriver;
-import tw.com.lordelia.smartdoorlock.support.MainScreenDriver;
 
 /** Job 8: joining a lock as a new user with the invitation passcode the admin handed out. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +89,7 @@ public class NewUserJoinTest {
         AppDriver.tap(activity, on(NotificationFragment.class, R.id.toggleButton));
         AppDriver.tap(activity, on(NotificationFragment.class, R.id.btnNext));
         AppDriver.tap(activity, on(AutoUnlockFeaturesFragment.class, R.id.btnDone));
-        MainScreenDriver.awaitAsyncTasks();
+        AppDriver.awaitAsyncTasks();
         AppDriver.runUntil(activity::isFinishing, Duration.ofSeconds(1));
 
         LockDatabase db = LockDatabase.getDatabase(activity);
@@ -133,7 +132,7 @@ public class NewUserJoinTest {
         ((EditText) on(PasscodeFragment.class, R.id.editPasscode)).setText(PASSCODE);
         AppDriver.tap(activity, on(PasscodeFragment.class, R.id.btnNext));
         ((EditText) on(LockNicknameFragment.class, R.id.editLockNickname)).setText("Home");
-        MainScreenDriver.awaitAsyncTasks();
+        AppDriver.awaitAsyncTasks();
         AppDriver.tap(activity, on(LockNicknameFragment.class, R.id.btnNext));
         AppDriver.runFor(Duration.ofSeconds(1));
         assertDialog(R.array.dialog_lock_name_fail);
@@ -157,7 +156,7 @@ public class NewUserJoinTest {
 
         lock.setBindFailing(false);
         AppDriver.tap(activity, on(AutoUnlockFeaturesFragment.class, R.id.btnDone));
-        MainScreenDriver.awaitAsyncTasks();
+        AppDriver.awaitAsyncTasks();
         AppDriver.runFor(Duration.ofSeconds(1));
         assertDialog(R.array.dialog_adjust_time);
         assertFalse(activity.isFinishing());

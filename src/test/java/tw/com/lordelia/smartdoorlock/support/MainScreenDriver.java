@@ -1,8 +1,6 @@
 package tw.com.lordelia.smartdoorlock.support;
 
-import static org.junit.Assert.assertTrue;
 
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,8 +11,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import tw.com.lordelia.smartdoorlock.R;
 import tw.com.lordelia.smartdoorlock.activities.MainActivity;
@@ -102,13 +98,7 @@ public final class MainScreenDriver {
     public static void confirmName(EditLockNameFragment edit, String name) throws InterruptedException {
         ((TextView) edit.getView().findViewById(R.id.editLockName)).setText(name);
         edit.getView().findViewById(R.id.btnConfirm).performClick();
-        awaitAsyncTasks();
+        AppDriver.awaitAsyncTasks();
     }
 
-    /** Waits until the app's AsyncTask.execute work queued so far has run (they run one at a time). */
-    public static void awaitAsyncTasks() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-    }
 }
