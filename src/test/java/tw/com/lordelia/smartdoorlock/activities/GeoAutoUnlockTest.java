@@ -2,6 +2,7 @@ package tw.com.lordelia.smartdoorlock.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -314,7 +316,16 @@ public class GeoAutoUnlockTest {
     @Test
     public void sampleScreenRegistersItsTestFences() {
         lock();
-        GeofenceSampleActivity sample = Robolectric.buildActivity(GeofenceSampleActivity.class).setup().get();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        Intent start = null;
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+            if (info.activityInfo.name.equals(GeofenceSampleActivity.class.getName())) {
+                start = new Intent(launcher).setClassName(app, info.activityInfo.name);
+            }
+        }
+        assertNotNull("no launcher entry", start);
+        GeofenceSampleActivity sample = Robolectric.buildActivity(GeofenceSampleActivity.class, start).setup().get();
         AppDriver.runFor(Duration.ofSeconds(1));
         assertEquals("Geofences added", ((TextView) sample.findViewById(R.id.txtGeofenceDetails)).getText().toString());
         List<String> ids = PlayLocationHost.getRegisteredRequestIds();
