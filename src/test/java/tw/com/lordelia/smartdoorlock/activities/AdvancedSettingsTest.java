@@ -98,6 +98,7 @@ public class AdvancedSettingsTest {
         assertEquals(0x02, lock.getVolume());
 
         // Read again, the mute level the lock now reports is the one lit.
+        assertNotNull(((ImageView) settings.findViewById(R.id.imgBack)).getDrawable());
         tap(settings, R.id.imgBack);
         open(R.id.layoutLockStatus, LockStatusFragment.class);
         ImageView mute = settings.findViewById(R.id.imgVolume0);

@@ -1,12 +1,14 @@
 package tw.com.lordelia.smartdoorlock.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -105,6 +107,7 @@ public class HistoryEventLogTest {
                 mail.getStringExtra(Intent.EXTRA_TEXT));
 
         // Back to the list: the same two rows.
+        assertNotNull(((ImageView) history.findViewById(R.id.imgBack)).getDrawable());
         history.findViewById(R.id.imgBack).performClick();
         AppDriver.runUntil(() -> list(history).getChildCount() == 2, Duration.ofSeconds(2));
 

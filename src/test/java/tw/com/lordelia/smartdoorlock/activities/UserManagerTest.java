@@ -3,6 +3,7 @@ package tw.com.lordelia.smartdoorlock.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -159,6 +161,7 @@ public class UserManagerTest {
         assertTrue(shown() instanceof UserCodeFragment);
 
         lock.addUser("Guest 10", (byte) 0xFF, null, null);
+        assertNotNull(((ImageView) manager.findViewById(R.id.imgBack)).getDrawable());
         tap(R.id.imgBack);
         tap(R.id.imgBack);
         until(() -> shown() instanceof UserListFragment && !loading());

@@ -1,7 +1,9 @@
 package tw.com.lordelia.smartdoorlock.support;
 
+import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -89,6 +91,7 @@ public final class MainScreenDriver {
 
     /** The pencil: the rename screen. */
     public static EditLockNameFragment openRename(MainActivity activity) {
+        assertNotNull(((ImageView) activity.findViewById(R.id.imgEditLockName)).getDrawable());
         activity.findViewById(R.id.imgEditLockName).performClick();
         AppDriver.runFor(Duration.ofSeconds(1));
         return (EditLockNameFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fullScreenFragmentContainer);
