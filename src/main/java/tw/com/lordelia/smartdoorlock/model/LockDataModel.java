@@ -11,9 +11,14 @@ import tw.com.lordelia.smartdoorlock.data.LockData;
  */
 @SuppressWarnings({"unused", "WeakerAccess"})
 public final class LockDataModel {
-	// Static state shared across the whole process. lockDataList is filled only by getTestData.
+	// Static state shared across the whole process. lockDataList is filled only by getTestData,
+	// when the class is first used.
 	private static LockData currentLock;
 	private static ArrayList<LockData> lockDataList;
+
+	static {
+		getTestData();
+	}
 
 	public static void setCurrentLock(int position) {
 		currentLock = lockDataList.get(position);

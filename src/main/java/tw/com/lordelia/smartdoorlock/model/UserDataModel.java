@@ -13,9 +13,14 @@ import tw.com.lordelia.smartdoorlock.utinities.Tools;
 @SuppressWarnings({"unused", "WeakerAccess"})
 public final class UserDataModel {
 
-	// Static state shared across the whole process. userDataList is filled only by getTestData.
+	// Static state shared across the whole process. userDataList is filled only by getTestData,
+	// when the class is first used.
 	private static UserData currentUser;
 	private static ArrayList<UserData> userDataList;
+
+	static {
+		getTestData();
+	}
 
 	public static void setCurrentUser(int position) {
 		currentUser = userDataList.get(position);

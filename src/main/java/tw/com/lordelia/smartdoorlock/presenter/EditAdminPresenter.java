@@ -42,15 +42,15 @@ public final class EditAdminPresenter implements EditAdminContract.Presenter {
     public void showEditNameDialog() {
         EditUsernameDialog.NameWatcher watcher = new EditUsernameDialog.NameWatcher() {
             @Override
-            public void afterNameChanged(@NonNull String oldName,
-                                         @NonNull String newName) {
+            public void afterNameChanged(@NonNull String newName,
+                                         @NonNull String oldName) {
                 // An unchanged name ends here, so no loading indicator appears and no edit request
                 // is sent.
                 if (oldName.equals(newName)) {
                     return;
                 }
 
-                userData.setName(oldName);
+                userData.setName(newName);
 
                 // Loading starts before the edit request; onSettingUsernameOver later shows the
                 // stored name.

@@ -49,13 +49,13 @@ public final class EditUserPresenter implements EditUserContract.Presenter {
     public void showEditNameDialog() {
         EditUsernameDialog.NameWatcher watcher = new EditUsernameDialog.NameWatcher() {
             @Override
-            public void afterNameChanged(@NonNull String oldName,
-                                         @NonNull String newName) {
+            public void afterNameChanged(@NonNull String newName,
+                                         @NonNull String oldName) {
                 // The same name means no request is sent and no loading indicator appears.
                 if (oldName.equals(newName))
                     return;
 
-                userData.setName(oldName);
+                userData.setName(newName);
 
                 fragment.activity.showLoading();
                 fragment.doEditUserName();

@@ -122,7 +122,7 @@ public final class LockDataPresenter implements BasePresenter {
         String nameString = "Lock Name: " + lockData.getName();
         // Secrets are masked so they never reach the log
         String passString = "\nAdmin Password: ***";
-        String code = "Passcode: ***";
+        String code = "\nPasscode: ***";
         String alias = "\nLock Nickname: " + lockData.getNickname();
         String name = "\nUsername: " + lockData.getUsername();
         // The list is printed through its toString, so two codes appear as [a, b].

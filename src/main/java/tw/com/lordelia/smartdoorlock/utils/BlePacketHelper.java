@@ -827,7 +827,7 @@ public class BlePacketHelper {
     }
 
     public void setRtcTasks(RtcTasks tasks) {
-        if (null == tasks) this.tasks = tasks;
+        if (null != tasks) this.tasks = tasks;
     }
 
 }

@@ -98,7 +98,7 @@ public final class GeofencingHelper {
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             geofencingClient.addGeofences(getGeofencingRequest(geofenceList), getGeofencePendingIntent(context))
-                    .addOnCompleteListener(task -> {
+                    .addOnSuccessListener(result -> {
                         if (taskResult != null) {
                             taskResult.onComplete();
                         }
@@ -123,7 +123,7 @@ public final class GeofencingHelper {
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             geofencingClient.removeGeofences(requestIdList)
-                    .addOnCompleteListener(task -> {
+                    .addOnSuccessListener(result -> {
                         if (taskResult != null) {
                             taskResult.onComplete();
                         }

@@ -25,9 +25,9 @@ public final class DateTimeTool {
         calendar.add(Calendar.HOUR, hoursFromNow);
         String date = getDate(calendar);
         String hourOfDay = calendar.get(Calendar.HOUR_OF_DAY) + "";
-        // When isHalfHour is false the minutes are always "00". The hour is never padded, so 9
-        // o'clock gives "9".
-        String minute = isHalfHour ? addZero(calendar.get(Calendar.MINUTE)) : "00";
+        // The minutes are "30" when isHalfHour is set and "00" otherwise. The hour is never
+        // padded, so 9 o'clock gives "9".
+        String minute = isHalfHour ? "30" : "00";
         HashMap<Time, String> dateAndTime = new HashMap<>();
         dateAndTime.put(Time.DATE, date);
         dateAndTime.put(Time.HOUR_OF_DAY, hourOfDay);

@@ -35,13 +35,13 @@ public final class EventLogListViewHolder extends RecyclerView.ViewHolder {
     public void onBind(@NonNull Pair<String, ArrayList<EventLog>> itemData) {
         txtDate.setText(itemData.first);
 
-        if (itemData.second == null) {
-            return;
-        }
-
         // The holder is recycled, so rows from the previous binding must be cleared first or they
         // pile up.
         linearLogs.removeAllViews();
+
+        if (itemData.second == null) {
+            return;
+        }
 
         for (EventLog entityEventLog : itemData.second) {
             // A throwaway LinearLayout parent with attachToRoot false resolves the row's layout

@@ -99,6 +99,10 @@ public final class GeofencingViewModel extends BaseViewModel {
         GeofencingViewModel model = this;
         SqliteCallback sqliteCallback = sqliteHashMap -> {
 
+            // A fresh list on each load, so a list already posted is never changed and only the
+            // current landmarks are posted.
+            geofences = new ArrayList<>();
+
             for (Map.Entry<String, Pair<LatLng, Integer>> entry : sqliteHashMap.entrySet()) {
 
                 Pair<LatLng, Integer> pairValue = entry.getValue();
@@ -113,8 +117,6 @@ public final class GeofencingViewModel extends BaseViewModel {
                         .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
                         .build();
 
-                // Adds to the field rather than a fresh list, so entries from an earlier call stay
-                // in it and are posted again.
                 geofences.add(geofence);
                 LogWrapper.showLog(Log.INFO, "GeofencingViewModel", "add geofence=>" + geofence.getRequestId());
             }

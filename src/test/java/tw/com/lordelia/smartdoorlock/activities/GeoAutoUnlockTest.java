@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -37,6 +38,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import tw.com.lordelia.smartdoorlock.R;
 import tw.com.lordelia.smartdoorlock.data.database.LockDatabase;
@@ -194,6 +196,26 @@ public class GeoAutoUnlockTest {
         GeoDriver.deliver(uid, Geofence.GEOFENCE_TRANSITION_EXIT, GeoDriver.here(LAT + 0.1, LON));
         assertEquals(Collections.singletonList(text(R.string.notice_geo_fence_exit, "Home")), GeoDriver.notificationTexts());
         assertTrue(GeoDriver.fence(ADDRESS).isAutoUnlock());       // EXIT arms too, as the code has it
+    }
+
+    @Test
+    public void aTransitionIsHandledBeforeItsJobEnds() throws Exception {
+        startWithFence(lock(), false);
+        String uid = uid();
+        CountDownLatch jobEnded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {            // work queued now runs only after the job
+            try {
+                jobEnded.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            GeoDriver.handOver(uid, Geofence.GEOFENCE_TRANSITION_ENTER, GeoDriver.here(LAT, LON));
+            assertFalse(GeoDriver.fence(ADDRESS).isWait_first_event());
+        } finally {
+            jobEnded.countDown();
+        }
     }
 
     @Test

@@ -62,6 +62,12 @@ public final class GeoDriver {
      * keeps the job but drops its work item, so the work is the intent the receiver got).
      */
     public static void deliver(String requestId, int transition, Location where) throws Exception {
+        handOver(requestId, transition, where);
+        settle();
+    }
+
+    /** As {@link #deliver}, but returns as the job ends, without waiting for other queued work. */
+    public static void handOver(String requestId, int transition, Location where) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // JobIntentService keeps its enqueuer, with the JobScheduler it took, for the life of the
         // process; each test is a new process, so one kept from an earlier test is dropped.
@@ -90,7 +96,6 @@ public final class GeoDriver {
         AppDriver.onWorker(() -> onHandleWork.invoke(service.get(), handed));
         scheduler.cancel(JOB_ID);
         service.destroy();
-        settle();
     }
 
     /**

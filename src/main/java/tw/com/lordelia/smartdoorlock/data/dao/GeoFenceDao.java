@@ -20,10 +20,10 @@ public interface GeoFenceDao {
     /**
      * Returns the first matching row, or null when none matches.
      */
-    @Query("select * from GeoFence where `lock's ID` like :lock_id")
+    @Query("select * from GeoFence where `lock's ID` = :lock_id")
     GeoFence getByLockID(byte[] lock_id);
 
-    @Query("select * from GeoFence where `wifi SSID` like :ssid")
+    @Query("select * from GeoFence where `wifi SSID` = :ssid")
     List<GeoFence> getBySSID(String ssid);
     /**
      * Compares an int with LIKE; returns one row, or null when none matches.

@@ -310,10 +310,10 @@ public final class GeoFenceDao_Impl implements GeoFenceDao {
   public GeoFence getByLockID(final byte[] lock_id) {
     // Only the first row the cursor yields is read. If several rows match, the rest are ignored,
     // and this query does not fix which one comes first.
-    final String _sql = "select * from GeoFence where `lock's ID` like ?";
+    final String _sql = "select * from GeoFence where `lock's ID` = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    // Binding NULL makes the LIKE test NULL for every row, so a null lock_id returns null and does
+    // Binding NULL makes the comparison NULL for every row, so a null lock_id returns null and does
     // not throw.
     if (lock_id == null) {
       _statement.bindNull(_argIndex);
@@ -495,10 +495,9 @@ public final class GeoFenceDao_Impl implements GeoFenceDao {
    */
   @Override
   public List<GeoFence> getBySSID(final String ssid) {
-    // LIKE is a pattern match: '%' and '_' inside ssid act as wildcards, and ASCII letters match
-    // regardless of case, so one call may return fences for several SSIDs. A null ssid matches no
-    // row and gives an empty list.
-    final String _sql = "select * from GeoFence where `wifi SSID` like ?";
+    // Only fences whose SSID equals ssid exactly are returned. A null ssid matches no row and
+    // gives an empty list.
+    final String _sql = "select * from GeoFence where `wifi SSID` = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (ssid == null) {

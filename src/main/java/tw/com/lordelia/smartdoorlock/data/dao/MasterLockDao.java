@@ -33,13 +33,13 @@ public interface MasterLockDao {
     @Query("select * from MasterSmartLock where `lock's name` like :lock_name")
     MasterLock getByLockName(byte[] lock_name);
 
-    @Query("select `lock's real name` from MasterSmartLock where `lock's ID` like :lock_id ")
+    @Query("select `lock's real name` from MasterSmartLock where `lock's ID` = :lock_id ")
     String getLockRealName(byte[] lock_id);
 
-    @Query("select * from MasterSmartLock where `user's ID` like :user_id")
+    @Query("select * from MasterSmartLock where `user's ID` = :user_id")
     MasterLock getByUserID(byte[] user_id);
 
-    @Query("select * from MasterSmartLock where `lock's ID` like :lock_id")
+    @Query("select * from MasterSmartLock where `lock's ID` = :lock_id")
     MasterLock getByLockId(byte[] lock_id);
 
     @Delete

@@ -275,13 +275,12 @@ public final class MasterLockDao_Impl implements MasterLockDao {
    */
   @Override
   public MasterLock getByUserID(final byte[] user_id) {
-    // LIKE compares the bound bytes as text. A '%' or '_' byte in the ID acts as a wildcard, ASCII
-    // letters match case-insensitively, and with no ORDER BY it is not fixed which of several
-    // matches comes first.
-    final String _sql = "select * from MasterSmartLock where `user's ID` like ?";
+    // The bound bytes must equal the stored ID exactly. With no ORDER BY it is not fixed which of
+    // several matches comes first.
+    final String _sql = "select * from MasterSmartLock where `user's ID` = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    // A null ID binds NULL. "LIKE NULL" is never true, so no row matches and the method returns
+    // A null ID binds NULL. "= NULL" is never true, so no row matches and the method returns
     // null.
     if (user_id == null) {
       _statement.bindNull(_argIndex);
@@ -340,12 +339,12 @@ public final class MasterLockDao_Impl implements MasterLockDao {
   }
 
   /**
-   * Returns the first row whose lock ID matches under the same LIKE rules as getByUserID, or null
-   * if none does.
+   * Returns the first row whose lock ID equals lock_id exactly, as getByUserID does, or null if
+   * none does.
    */
   @Override
   public MasterLock getByLockId(final byte[] lock_id) {
-    final String _sql = "select * from MasterSmartLock where `lock's ID` like ?";
+    final String _sql = "select * from MasterSmartLock where `lock's ID` = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (lock_id == null) {
@@ -405,8 +404,8 @@ public final class MasterLockDao_Impl implements MasterLockDao {
   }
 
   /**
-   * Returns the first row whose lock name matches under the same LIKE rules as getByUserID, or
-   * null if none does.
+   * Returns the first row whose lock name matches with LIKE ('%' and '_' act as wildcards, ASCII
+   * case is ignored), or null if none does.
    */
   @Override
   public MasterLock getByLockName(final byte[] lock_name) {
@@ -519,7 +518,7 @@ public final class MasterLockDao_Impl implements MasterLockDao {
    */
   @Override
   public String getLockRealName(final byte[] lock_id) {
-    final String _sql = "select `lock's real name` from MasterSmartLock where `lock's ID` like ? ";
+    final String _sql = "select `lock's real name` from MasterSmartLock where `lock's ID` = ? ";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (lock_id == null) {

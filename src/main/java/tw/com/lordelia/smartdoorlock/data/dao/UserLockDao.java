@@ -32,13 +32,13 @@ public interface UserLockDao {
     List<UserLock> getAll();
 
     /**
-     * LIKE treats the bytes as text, so '%' and '_' act as wildcards. A null or unmatched ID
-     * returns null, and only the first match is returned.
+     * The bytes must equal the stored ID exactly. A null or unmatched ID returns null, and only
+     * the first match is returned.
      */
-    @Query("select * from UserSmartLock where `user's ID` like :user_id")
+    @Query("select * from UserSmartLock where `user's ID` = :user_id")
     UserLock getByUserID(byte[] user_id);
 
-    @Query("select * from UserSmartLock where `lock's ID` like :lock_id")
+    @Query("select * from UserSmartLock where `lock's ID` = :lock_id")
     UserLock getByLockId(byte[] lock_id);
 
     @Query("select * from UserSmartLock where `lock's name` like :lock_name")
@@ -53,6 +53,6 @@ public interface UserLockDao {
     /**
      * Returns null both for no match and for a NULL real name.
      */
-    @Query("select `lock's real name` from UserSmartLock where `lock's ID` like :lock_id ")
+    @Query("select `lock's real name` from UserSmartLock where `lock's ID` = :lock_id ")
     String getLockRealName(byte[] lock_id);
 }

@@ -223,9 +223,8 @@ public final class UserLockDao_Impl implements UserLockDao {
 
   @Override
   public UserLock getByUserID(byte[] user_id) {
-    // LIKE compares the bound blob as text, so matching ignores ASCII case and any '%' or '_' byte
-    // in the key acts as a wildcard; a null key matches no row.
-    final String _sql = "select * from UserSmartLock where `user's ID` like ?";
+    // The bound blob must equal the stored ID byte for byte; a null key matches no row.
+    final String _sql = "select * from UserSmartLock where `user's ID` = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (user_id == null) {
@@ -268,7 +267,7 @@ public final class UserLockDao_Impl implements UserLockDao {
 
   @Override
   public UserLock getByLockId(byte[] lock_id) {
-    final String _sql = "select * from UserSmartLock where `lock's ID` like ?";
+    final String _sql = "select * from UserSmartLock where `lock's ID` = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (lock_id == null) {
@@ -391,7 +390,7 @@ public final class UserLockDao_Impl implements UserLockDao {
   @Override
   public String getLockRealName(byte[] lock_id) {
     // Returns null both when no row matches and when the stored real name is NULL.
-    final String _sql = "select `lock's real name` from UserSmartLock where `lock's ID` like ? ";
+    final String _sql = "select `lock's real name` from UserSmartLock where `lock's ID` = ? ";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (lock_id == null) {

@@ -32,7 +32,7 @@ public abstract class LockDatabase extends RoomDatabase {
 
     // Builds the shared instance on the first call only. Later calls return it and ignore the
     // context passed in.
-    public static LockDatabase getDatabase(Context context) {
+    public static synchronized LockDatabase getDatabase(Context context) {
         if (INSTANCE == null) {
             INSTANCE = Room.databaseBuilder(context, LockDatabase.class, DBNAME).build();
         }

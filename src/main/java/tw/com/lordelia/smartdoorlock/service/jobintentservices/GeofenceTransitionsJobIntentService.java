@@ -3,7 +3,6 @@ package tw.com.lordelia.smartdoorlock.service.jobintentservices;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -87,70 +86,66 @@ public final class GeofenceTransitionsJobIntentService extends JobIntentService 
         if (requestId == null)
             return;
 
-        AsyncTask.execute(() -> {
-            // The request id must be the decimal uid of a GeoFence row. Any other text makes
-            // parseInt throw inside the task.
-            GeoFence fence = db.geoFenceDao().getByuId(Integer.parseInt(requestId));
+        // The request id must be the decimal uid of a GeoFence row. Any other text makes
+        // parseInt throw.
+        GeoFence fence = db.geoFenceDao().getByuId(Integer.parseInt(requestId));
 
-            if (fence == null) {
-                LogWrapper.showLog(Log.ERROR, "#enterFence", "在資料庫中找不到符合的geofence");
-                return;
-            }
+        if (fence == null) {
+            LogWrapper.showLog(Log.ERROR, "#enterFence", "在資料庫中找不到符合的geofence");
+            return;
+        }
 
-            // The first event after the fence is set up only clears this flag and saves it. It
-            // sends no notification and does not turn on auto unlock.
-            if (fence.isWait_first_event()) {
-                LogWrapper.showLog(Log.DEBUG, "@doAutoUnlockPrepare", "FirstEnter!");
-                fence.setWait_first_event(false);
-                db.geoFenceDao().update(fence);
-
-                return;
-            }
-
-            // The entry notification goes out even for a disabled fence. isEnabled only gates the
-            // auto-unlock flag.
-            if (sendNotify)
-                sendEnterNotify(requestId);
-
-            if (!fence.isEnabled())
-                return;
-
-            // 開啟自動解鎖
-            fence.setAutoUnlock(true);
+        // The first event after the fence is set up only clears this flag and saves it. It
+        // sends no notification and does not turn on auto unlock.
+        if (fence.isWait_first_event()) {
+            LogWrapper.showLog(Log.DEBUG, "@doAutoUnlockPrepare", "FirstEnter!");
+            fence.setWait_first_event(false);
             db.geoFenceDao().update(fence);
-        });
+
+            return;
+        }
+
+        // The entry notification goes out even for a disabled fence. isEnabled only gates the
+        // auto-unlock flag.
+        if (sendNotify)
+            sendEnterNotify(requestId);
+
+        if (!fence.isEnabled())
+            return;
+
+        // 開啟自動解鎖
+        fence.setAutoUnlock(true);
+        db.geoFenceDao().update(fence);
     }
 
     private void sendEnterNotify(String requestId) {
-        // Runs as its own task and reloads the fence, so it sees the row as saved at that time.
-        AsyncTask.execute(() -> {
-            GeoFence fence = db.geoFenceDao().getByuId(Integer.parseInt(requestId));
-            if (fence == null) {
-                LogWrapper.showLog(Log.ERROR, "#sendEnterNotify", "在資料庫中找不到符合的geofence");
-                return;
-            }
+        // Reloads the fence, so it sees the row as saved at that time.
+        GeoFence fence = db.geoFenceDao().getByuId(Integer.parseInt(requestId));
+        if (fence == null) {
+            LogWrapper.showLog(Log.ERROR, "#sendEnterNotify", "在資料庫中找不到符合的geofence");
+            return;
+        }
 
-            String lockNickName = getLockNameFromFence(fence.getLock_id());
-            if (lockNickName == null) {
-                LogWrapper.showLog(Log.ERROR, "#sendEnterNotify", "setting fence's lock name fail... db do not have lock!");
-                return;
-            }
+        String lockNickName = getLockNameFromFence(fence.getLock_id());
+        if (lockNickName == null) {
+            LogWrapper.showLog(Log.ERROR, "#sendEnterNotify", "setting fence's lock name fail... db do not have lock!");
+            return;
+        }
 
-            // The last argument is the fence uid when unlocking from the notification is allowed,
-            // otherwise 0.
-            NotificationHelper.sendNotification(
-                this,
-                Pair.create(getString(R.string.notice_title_auto_unlock),
-                        getString(R.string.notice_geo_fence_entry,
-                                lockNickName)),
-                (fence.isUnlock_via_notification() ? fence.getUid() : 0));
-        });
+        // The last argument is the fence uid when unlocking from the notification is allowed,
+        // otherwise 0.
+        NotificationHelper.sendNotification(
+            this,
+            Pair.create(getString(R.string.notice_title_auto_unlock),
+                    getString(R.string.notice_geo_fence_entry,
+                            lockNickName)),
+            (fence.isUnlock_via_notification() ? fence.getUid() : 0));
     }
 
     /**
      * A master lock name wins over a user lock name, and null is returned when neither table has
-     * the id. This method queries the database directly, so it is only called from background
-     * tasks here.
+     * the id. This method queries the database directly, so it is only called from the job's
+     * background thread here.
      */
     private String getLockNameFromFence(byte[] id) {
         MasterLock masterLock = db.masterLockDao().getByLockId(id);
@@ -166,36 +161,34 @@ public final class GeofenceTransitionsJobIntentService extends JobIntentService 
 
 
     private void onExitGeoFence(String requestId) {
-        AsyncTask.execute(() -> {
-            GeoFence fence = db.geoFenceDao().getByuId(Integer.parseInt(requestId));
-            if (fence == null) {
-                LogWrapper.showLog(Log.ERROR, "onExitGeoFence", "在資料庫中找不到符合的geofence");
-                return;
-            }
+        GeoFence fence = db.geoFenceDao().getByuId(Integer.parseInt(requestId));
+        if (fence == null) {
+            LogWrapper.showLog(Log.ERROR, "onExitGeoFence", "在資料庫中找不到符合的geofence");
+            return;
+        }
 
-            if (fence.isWait_first_event()) {
-                LogWrapper.showLog(Log.DEBUG, "@onExitGeoFence", "FirstExit!");
-                fence.setWait_first_event(false);
-                db.geoFenceDao().update(fence);
+        if (fence.isWait_first_event()) {
+            LogWrapper.showLog(Log.DEBUG, "@onExitGeoFence", "FirstExit!");
+            fence.setWait_first_event(false);
+            db.geoFenceDao().update(fence);
 
-                return;
-            }
+            return;
+        }
 
-            String lockNickName = getLockNameFromFence(fence.getLock_id());
-            if (lockNickName == null) {
-                LogWrapper.showLog(Log.ERROR, "onExitGeoFence", "setting fence's lock name fail... db do not have lock!");
-                return;
-            }
+        String lockNickName = getLockNameFromFence(fence.getLock_id());
+        if (lockNickName == null) {
+            LogWrapper.showLog(Log.ERROR, "onExitGeoFence", "setting fence's lock name fail... db do not have lock!");
+            return;
+        }
 
-            NotificationHelper.sendNotification(
-                    this,
-                    Pair.create(getString(R.string.notice_title_auto_unlock),
-                            getString(R.string.notice_geo_fence_exit, lockNickName)));
+        NotificationHelper.sendNotification(
+                this,
+                Pair.create(getString(R.string.notice_title_auto_unlock),
+                        getString(R.string.notice_geo_fence_exit, lockNickName)));
 
-            // The wait flag is already false here, so this arms auto unlock for an enabled fence
-            // without the entry notification. It runs as a later task.
-            doAutoUnlockPrepare(requestId, false);
-        });
+        // The wait flag is already false here, so this arms auto unlock for an enabled fence
+        // without the entry notification.
+        doAutoUnlockPrepare(requestId, false);
 
     }
 }
