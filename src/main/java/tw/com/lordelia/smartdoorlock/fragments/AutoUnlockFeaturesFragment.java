@@ -155,11 +155,15 @@ public final class AutoUnlockFeaturesFragment extends BaseFragment {
                                     @Override
                                     public void onFailure()  {
                                         LogWrapper.showLog(Log.INFO,"registerCallback","註冊失敗");
+                                        autoUnlockActivity.stopShowLoading();
+                                        showErrorDialog(R.array.dialog_save_error);
                                     }
                                 });
                             }
                             public void onFailure() {
                                 LogWrapper.showLog(Log.INFO,"unregisterCallback","註銷失敗");
+                                autoUnlockActivity.stopShowLoading();
+                                showErrorDialog(R.array.dialog_save_error);
                             }
                         });
 
@@ -178,7 +182,7 @@ public final class AutoUnlockFeaturesFragment extends BaseFragment {
                         geofence.setAutoUnlock(false);
                         singleLockViewModel.showData();
                         // The database is updated only once removal succeeds. On failure, the
-                        // edits above stay only in this in-memory object.
+                        // edits above stay only in this in-memory object and the error is shown.
                         geofencingHelper.removeGeofence(context, geofence.getUid()+"", new TaskResult() {
                             @Override
                             public void onComplete()  {
@@ -189,6 +193,8 @@ public final class AutoUnlockFeaturesFragment extends BaseFragment {
                             @Override
                             public void onFailure()  {
                                 LogWrapper.showLog(Log.INFO,"unregisterCallback","註銷失敗");
+                                autoUnlockActivity.stopShowLoading();
+                                showErrorDialog(R.array.dialog_save_error);
                             }
                         });
                     }
@@ -202,6 +208,9 @@ public final class AutoUnlockFeaturesFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            caller = (Caller) savedInstanceState.getSerializable("caller");
+        }
         on = getString(R.string.on);
         off = getString(R.string.off);
         // Without a context the colors stay 0.
@@ -250,6 +259,8 @@ public final class AutoUnlockFeaturesFragment extends BaseFragment {
         // 設定自動解鎖功能顯示狀態
         TextView txtAutoUnlockSettings = view.findViewById(R.id.txtAutoUnlockSettings);
 
+        view.findViewById(R.id.btnDone).setOnClickListener(clickListenerLambda);
+
         if (singleLockViewModel.getLiveDataAutoUnlock().getValue() == null) {
             return;
         }
@@ -268,13 +279,17 @@ public final class AutoUnlockFeaturesFragment extends BaseFragment {
             txtAutoUnlockSettings.setTextColor(colorOff);
         }
 
-        view.findViewById(R.id.btnDone).setOnClickListener(clickListenerLambda);
-
     }
 
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("caller", caller);
     }
 
     // 設置視圖模型
@@ -329,7 +344,7 @@ public final class AutoUnlockFeaturesFragment extends BaseFragment {
 
     /**
      * Defaults to NEW_LOCK. It must be set before the fragment reaches onCreateView, where the
-     * parent activity is chosen.
+     * parent activity is chosen. It is kept in the saved state for a recreated fragment.
      */
     public void setCaller(@NonNull Caller caller) {
         this.caller = caller;

@@ -36,13 +36,17 @@ public final class AutoUnlockFragment extends BaseFragment {
     private View layoutPickMeters;
 
     /**
-     * Defaults to NEW_LOCK unless setCaller runs first.
+     * Defaults to NEW_LOCK unless setCaller runs first. It is kept in the saved state, so a
+     * fragment the system recreates keeps its caller.
      */
     private Caller caller = Caller.NEW_LOCK;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            caller = (Caller) savedInstanceState.getSerializable("caller");
+        }
         setupViewModels();
 
         // 設置父活動
@@ -106,6 +110,12 @@ public final class AutoUnlockFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("caller", caller);
     }
 
     // 設置視圖模型

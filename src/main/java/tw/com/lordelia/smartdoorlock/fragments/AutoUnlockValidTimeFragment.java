@@ -139,10 +139,12 @@ public final class AutoUnlockValidTimeFragment extends BaseFragment implements V
         switch (userViewModel.getCaller()) {
             case ADDING_USER:
                 btnDone.setText(R.string.confirm_to_add);
-                // onStart runs on every return to the foreground, so in add mode the choice resets
-                // to Forever each time. With currentKind still null, this click marks Forever and
-                // stores FOREVER in the view model.
-                rootView.findViewById(R.id.layoutValidTimeForever).performClick();
+                // onStart runs on every return to the foreground, so Forever is picked only on the
+                // first start, while currentKind is still null; this click marks Forever and stores
+                // FOREVER in the view model. A later start keeps the user's choice.
+                if (currentKind == null) {
+                    rootView.findViewById(R.id.layoutValidTimeForever).performClick();
+                }
                 break;
             case EDITING_USER:
                 btnDone.setText(R.string.done);

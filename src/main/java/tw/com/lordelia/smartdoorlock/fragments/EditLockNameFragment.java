@@ -154,18 +154,20 @@ public final class EditLockNameFragment extends BaseFragment {
                         LockDatabase database = LockDatabase.getDatabase(requireContext().getApplicationContext());
                         // Database reads and writes run on AsyncTask's background executor, so
                         // everything below runs off the UI thread, including setLockNameSuccess.
+                        // This screen may already be gone, so a used name is reported on the UI
+                        // thread through the main screen.
                         AsyncTask.execute(() -> {
                             // Names are compared as bytes in the platform default charset. A hit
                             // in either table rejects the name, so a name stays unique across
                             // master and user locks.
                             if(database.masterLockDao().getByLockName(lockName.getBytes()) != null){   //主鎖
                                 renameSuccess = false;
-                                showErrorDialog(R.array.dialog_lockName_fail);
+                                mainActivity.runOnUiThread(() -> mainActivity.mainFragment.showErrorDialog(R.array.dialog_lockName_fail));
                                 return;
                             }
                             if(database.userLockDao().getByLockName(lockName.getBytes()) != null){   //副鎖
                                 renameSuccess = false;
-                                showErrorDialog(R.array.dialog_lockName_fail);
+                                mainActivity.runOnUiThread(() -> mainActivity.mainFragment.showErrorDialog(R.array.dialog_lockName_fail));
                                 return;
                             }
                             // The address is looked up as a master lock first and only then as a

@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import tw.com.lordelia.smartdoorlock.R;
@@ -49,8 +50,8 @@ public class HistoryEventLogListFragment extends BaseFragment
 
         viewModel = ViewModelProviders.of(activity).get(HistoryEventLogViewModel.class);
 
-        // This is the same list object the view model's LiveData holds. Rows are added to it in
-        // place and no new value is posted.
+        // This is the same list object the view model's LiveData holds. Rows are replaced in it
+        // in place, on the UI thread, and no new value is posted.
         logList = viewModel.getLiveDataHistoryEventLogList().getValue();
     }
 
@@ -60,10 +61,6 @@ public class HistoryEventLogListFragment extends BaseFragment
         super.onStart();
 
         LogWrapper.showLog(Log.DEBUG, TAG, "onStart");
-
-        // onStart also runs when returning from the detail screen, so the list is emptied first;
-        // otherwise every return would append the rows again.
-        logList.clear();
 
         getLogListData();
     }
@@ -105,16 +102,25 @@ public class HistoryEventLogListFragment extends BaseFragment
 
             LogWrapper.showLog(Log.DEBUG, "#getLogListData", eventLogList.size() + "");
 
+            List<HistoryEventLogData> rows = new ArrayList<>();
+
             for (EventLogForList eventLog : eventLogList)
             {
                 HistoryEventLogData temp = new HistoryEventLogData();
                 temp.setLogNumber(eventLog.getLogNumber());
                 temp.setLockName(eventLog.getLockName());
 
-                logList.add(temp);
+                rows.add(temp);
             }
 
-            activity.runOnUiThread(() -> adapter.notifyDataSetChanged());
+            // onStart also runs when returning from the detail screen, so the shown rows are
+            // replaced, not appended to, on the UI thread that reads them.
+            activity.runOnUiThread(() ->
+            {
+                logList.clear();
+                logList.addAll(rows);
+                adapter.notifyDataSetChanged();
+            });
 
             activity.stopShowLoading();
         });

@@ -53,10 +53,6 @@ public class HistoryEventLogsFragment extends BaseFragment
 
         activity = (HistoryEventLogActivity) requireActivity();
 
-        // Paired with changeMailToClose in onDestroyView, which restores the close button when
-        // this view goes away.
-        activity.changeCloseToMail(onMailClickListener);
-
         viewModel = ViewModelProviders.of(activity).get(HistoryEventLogViewModel.class);
 
         curLogData = viewModel.getLiveDataHistoryEventLog().getValue();
@@ -72,6 +68,10 @@ public class HistoryEventLogsFragment extends BaseFragment
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
+
+        // Paired with changeMailToClose in onDestroyView, which restores the close button when
+        // this view goes away.
+        activity.changeCloseToMail(onMailClickListener);
 
         txtLockName = view.findViewById(R.id.txtLockName);
 
@@ -92,12 +92,11 @@ public class HistoryEventLogsFragment extends BaseFragment
             {
                 dataWrapper(data);
 
-                adapter.addLogMap(dataTemp);
-
-                // Grouping runs on the background thread. Only the refresh is moved to the UI
-                // thread.
+                // Grouping runs on the background thread. The adapter's data is changed and
+                // refreshed on the UI thread.
                 activity.runOnUiThread(() ->
                 {
+                    adapter.addLogMap(dataTemp);
                     adapter.notifyDataSetChanged();
                 });
             }
@@ -123,9 +122,11 @@ public class HistoryEventLogsFragment extends BaseFragment
         activity.changeMailToClose();
     }
 
-    // Groups the stored logs by date for the adapter
+    // Groups the stored logs by date for the adapter, replacing an earlier grouping
     private void dataWrapper(List<EventLog> eventLogList)
     {
+        dataTemp.clear();
+
         for (EventLog eventLog : eventLogList)
         {
             LogWrapper.showLog(Log.DEBUG, "#dataWrapper", eventLog.getLog_date() + " " + eventLog.getLog_time());
@@ -162,11 +163,11 @@ public class HistoryEventLogsFragment extends BaseFragment
         if (adapter == null)
         {
             adapter = new EventLogAdapter();
-            recHistoryLogs.setHasFixedSize(true);
-            recHistoryLogs.setNestedScrollingEnabled(false);
-            recHistoryLogs.setAdapter(adapter);
-            recHistoryLogs.setLayoutManager(new LinearLayoutManager(requireContext()));
         }
+        recHistoryLogs.setHasFixedSize(true);
+        recHistoryLogs.setNestedScrollingEnabled(false);
+        recHistoryLogs.setAdapter(adapter);
+        recHistoryLogs.setLayoutManager(new LinearLayoutManager(requireContext()));
     }
 
     private View.OnClickListener onMailClickListener = view ->
@@ -213,7 +214,8 @@ public class HistoryEventLogsFragment extends BaseFragment
     {
         String logs = getString(R.string.email_content, getLockName(), getLogNumber());
 
-        if (data.isEmpty())
+        // The rows are still being read when the mail button is tapped early.
+        if (data == null || data.isEmpty())
         {
             return logs;
         }

@@ -45,7 +45,7 @@ public final class LockListFragment extends BaseFragment
     private Handler handler;
     /**
      * setCaller must run before onCreate, because onCreate casts the host activity according to
-     * this value.
+     * this value. It is kept in the saved state, so a fragment the system recreates keeps it.
      */
     Caller caller = Caller.NEW_LOCK;
     boolean isTryToConnecting = false;
@@ -58,6 +58,11 @@ public final class LockListFragment extends BaseFragment
     public void onCreate(@Nullable Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+
+        if (savedInstanceState != null)
+        {
+            caller = (Caller) savedInstanceState.getSerializable("caller");
+        }
 
         db = LockDatabase.getDatabase(getActivity());
 
@@ -173,6 +178,14 @@ public final class LockListFragment extends BaseFragment
     }
 
     @Override
+    public void onSaveInstanceState(@NonNull Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+
+        outState.putSerializable("caller", caller);
+    }
+
+    @Override
     public void onDestroy()
     {
         super.onDestroy();
@@ -184,7 +197,7 @@ public final class LockListFragment extends BaseFragment
         {
             viewModel = ViewModelProviders.of(getActivity()).get(LockViewModel.class);
 
-            viewModel.getLiveDataLockList().observe(this, this::observeLockList);
+            viewModel.getLiveDataLockList().observe(getViewLifecycleOwner(), this::observeLockList);
         }
     }
 
@@ -238,8 +251,8 @@ public final class LockListFragment extends BaseFragment
                         else
                         {
                             // For a lock already stored, the user is asked to confirm before
-                            // connecting.
-                            showLockAlreadyResetDialog(lock);
+                            // connecting. The dialog is shown on the main thread.
+                            handler.post(() -> showLockAlreadyResetDialog(lock));
                         }
                     });
                     break;

@@ -51,7 +51,7 @@ public final class LockSettingsFragment extends BaseFragment {
     private List<byte[]> masterLockNameList = new ArrayList<>();
     private List<byte[]> userLockNameList = new ArrayList<>();
 
-    private LockDatabase db = LockDatabase.getDatabase(getActivity());
+    private LockDatabase db;
 
 
     private NameLengthView nameLengthView = new NameLengthView() {
@@ -90,6 +90,8 @@ public final class LockSettingsFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         setupViewModels();
+
+        db = LockDatabase.getDatabase(requireContext().getApplicationContext());
     }
 
     @Override
@@ -158,7 +160,8 @@ public final class LockSettingsFragment extends BaseFragment {
                 lockDataCheck();
                 break;
         }
-        view.setEnabled(true);
+        // Re-evaluated, as cleared password fields leave Next disabled.
+        setNextEnabled();
     };
 
     private void setupViewModels() {

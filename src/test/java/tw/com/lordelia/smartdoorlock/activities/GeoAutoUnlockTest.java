@@ -44,6 +44,7 @@ import tw.com.lordelia.smartdoorlock.R;
 import tw.com.lordelia.smartdoorlock.data.database.LockDatabase;
 import tw.com.lordelia.smartdoorlock.data.entities.GeoFence;
 import tw.com.lordelia.smartdoorlock.fragments.AutoUnlockFeaturesFragment;
+import tw.com.lordelia.smartdoorlock.fragments.AutoUnlockFragment;
 import tw.com.lordelia.smartdoorlock.geofencecore.GeofenceSampleActivity;
 import tw.com.lordelia.smartdoorlock.stubs.EmulatedPhone;
 import tw.com.lordelia.smartdoorlock.stubs.PlayLocationHost;
@@ -143,6 +144,40 @@ public class GeoAutoUnlockTest {
         assertEquals(LON, fence.getLock_lon(), 1e-9);
         assertEquals(700, fence.getRadius());
         assertEquals(Collections.singletonList(fence.getUid() + ""), PlayLocationHost.getRegisteredRequestIds());
+    }
+
+    @Test
+    public void settingsThatCannotRegisterTheFenceShowTheSaveErrorAndSurviveBeingRecreated() throws Exception {
+        SimulatedLock lock = lock();
+        ActivityController<MainActivity> main = AppDriver.launchConnected(lock, "Home");
+        main.get().findViewById(R.id.itemAutoUnlock).performClick();
+        main.pause();
+        ActivityController<AutoUnlockActivity> controller = GeoDriver.started(AutoUnlockActivity.class);
+        main.stop();
+        AppDriver.runUntil(() -> shown(controller.get()) != null, Duration.ofSeconds(5));
+        controller.recreate();                  // e.g. the phone turned: the page keeps its host
+        GeoDriver.settle();
+        AutoUnlockActivity settings = controller.get();
+        assertTrue(shown(settings) instanceof AutoUnlockFragment);
+
+        click(settings, R.id.toggleButton);
+        click(settings, R.id.btnNext);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(GeoDriver.here(LAT, LON));
+        for (int step = 0; step < 3; step++) {  // Wi-Fi, assistant, notification: all off
+            click(settings, R.id.btnNext);
+        }
+        assertTrue(shown(settings) instanceof AutoUnlockFeaturesFragment);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        click(settings, R.id.btnDone);
+        String saveError = app.getResources().getStringArray(R.array.dialog_save_error)[0];
+        AppDriver.runUntil(() -> saveError.equals(GeoDriver.dialogTitle(settings)), Duration.ofSeconds(5));
+        assertTrue(PlayLocationHost.getRegisteredRequestIds().isEmpty());
+
+        controller.recreate();
+        GeoDriver.settle();
+        assertTrue(shown(controller.get()) instanceof AutoUnlockFragment);
+        controller.pause().stop().destroy();    // its Wi-Fi page listens through a static field
     }
 
     @Test

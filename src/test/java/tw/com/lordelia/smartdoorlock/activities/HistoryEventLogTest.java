@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -68,20 +69,34 @@ public class HistoryEventLogTest {
         // The phone's background executor is busy, so the list is drawn before its rows are read.
         CountDownLatch busy = new CountDownLatch(1);
         AsyncTask.execute(() -> awaitQuietly(busy));
-        HistoryEventLogActivity history = Robolectric.buildActivity(HistoryEventLogActivity.class, started)
-                .setup().get();
+        ActivityController<HistoryEventLogActivity> controller =
+                Robolectric.buildActivity(HistoryEventLogActivity.class, started).setup();
+        HistoryEventLogActivity history = controller.get();
         AppDriver.runFor(Duration.ofMillis(300));
+        controller.pause().stop().restart().start().resume();   // left and back while it still reads
         busy.countDown();
+        AppDriver.awaitAsyncTasks();
 
         // List: one row per save, newest first, told apart by the log number.
         RecyclerView list = history.findViewById(R.id.recHistoryLogs);
         AppDriver.runUntil(() -> list.getChildCount() == 2, Duration.ofSeconds(2));
+        assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(SECOND, text(list.getChildAt(0), R.id.txtLogNumber));
         assertEquals(FIRST, text(list.getChildAt(1), R.id.txtLogNumber));
         assertEquals("Home", text(list.getChildAt(1), R.id.txtLockName));
 
-        // Open: the entries of that save, one row per date with its entries under it.
+        // Open: the entries of that save, one row per date with its entries under it. Mail tapped
+        // before they are read sends the heading alone.
+        CountDownLatch reading = new CountDownLatch(1);
+        AsyncTask.execute(() -> awaitQuietly(reading));
         list.getChildAt(1).performClick();
+        AppDriver.runFor(Duration.ofMillis(500));
+        history.findViewById(R.id.imgClose).performClick();
+        Intent early = shadowOf(history).getNextStartedActivity();
+        assertEquals(history.getString(R.string.email_content, "Home", FIRST),
+                ((Intent) early.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        reading.countDown();
+        AppDriver.awaitAsyncTasks();
         AppDriver.runFor(Duration.ofMillis(500));
         RecyclerView logs = history.findViewById(R.id.recLogs);
         assertEquals("Home", text(history.findViewById(R.id.fragmentContainer), R.id.txtLockName));

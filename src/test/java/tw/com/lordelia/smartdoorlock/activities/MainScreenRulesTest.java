@@ -15,12 +15,16 @@ import static tw.com.lordelia.smartdoorlock.support.MainScreenDriver.openRename;
 import static tw.com.lordelia.smartdoorlock.support.MainScreenDriver.shows;
 import static tw.com.lordelia.smartdoorlock.support.MainScreenDriver.text;
 
+import android.os.AsyncTask;
+import android.widget.TextView;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import tw.com.lordelia.smartdoorlock.R;
 import tw.com.lordelia.smartdoorlock.data.database.LockDatabase;
@@ -105,6 +109,24 @@ public class MainScreenRulesTest {
         AppDriver.runFor(Duration.ofSeconds(1));
         assertSame(edit, activity.getSupportFragmentManager().findFragmentById(R.id.fullScreenFragmentContainer));
         assertNull(message(activity));
+
+        // The screen has closed by the time the used name is found; the refusal is still shown.
+        EditLockNameFragment late = openRename(activity);
+        ((TextView) late.getView().findViewById(R.id.editLockName)).setText("Garage");
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        late.getView().findViewById(R.id.btnConfirm).performClick();
+        AppDriver.runFor(Duration.ofSeconds(1));
+        busy.countDown();
+        awaitAsyncTasks();
+        AppDriver.runFor(Duration.ofSeconds(3));
+        assertEquals(message(activity, R.array.dialog_lockName_fail), message(activity));
 
         String[][] refusals = {
                 {"Front/Door", message(activity, R.array.dialog_lock_or_username_error)},

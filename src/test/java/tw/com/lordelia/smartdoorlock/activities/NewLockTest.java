@@ -46,6 +46,7 @@ import tw.com.lordelia.smartdoorlock.fragments.AutoUnlockFragment;
 import tw.com.lordelia.smartdoorlock.fragments.DoorDirectionFragment;
 import tw.com.lordelia.smartdoorlock.fragments.LockListFragment;
 import tw.com.lordelia.smartdoorlock.fragments.LockSettingsFragment;
+import tw.com.lordelia.smartdoorlock.fragments.SettingStartFragment;
 import tw.com.lordelia.smartdoorlock.fragments.UserCodeFragment;
 import tw.com.lordelia.smartdoorlock.fragments.UserSettingsFragment;
 import tw.com.lordelia.smartdoorlock.stubs.EmulatedPhone;
@@ -152,7 +153,8 @@ public class NewLockTest {
     public void aStoredLockIsConfirmedBeforeConnectingAndBadSettingsAreRefused() throws Exception {
         SimulatedLock lock = EmulatedPhone.setUp(new SimulatedLock(SimulatedLock.DEFAULT_ADDRESS));
         ActivityController<MainActivity> main = launchMain();
-        NewLockActivity activity = openWizard(main).get();
+        ActivityController<NewLockActivity> wizard = openWizard(main);
+        NewLockActivity activity = wizard.get();
         AppDriver.storeOwnLock(lock, "Front Door");
 
         connectFromTheList(activity, lock, true);
@@ -168,6 +170,11 @@ public class NewLockTest {
         assertEquals(title(R.array.dialog_lock_name_fail), answerLatestDialog(R.id.button));
         assertTrue(shown(activity) instanceof LockSettingsFragment);
         assertEquals("", lock.getName());
+
+        LockDatabase.destoryInstance();         // the app, ended in the background, comes back here
+        wizard.recreate();
+        AppDriver.runFor(Duration.ofSeconds(1));
+        assertTrue(shown(wizard.get()) instanceof SettingStartFragment);
     }
 
     @Test

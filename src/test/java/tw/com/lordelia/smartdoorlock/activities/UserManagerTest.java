@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -61,6 +62,7 @@ public class UserManagerTest {
     private SimulatedLock lock;
     private MainActivity main;
     private UserManagerActivity manager;
+    private ActivityController<UserManagerActivity> managerController;
 
     @After
     public void tearDown() {
@@ -117,6 +119,8 @@ public class UserManagerTest {
         tap(days.findViewById(R.id.btnConfirm));
         pickTime(R.id.layoutEndTime, 23, 30);
         pickTime(R.id.layoutStartTime, 8, 15);
+        managerController.pause().stop().restart().start().resume();   // left and back: the choice stays
+        AppDriver.runFor(Duration.ofMillis(300));
         tap(R.id.btnDone);
         until(() -> shown() instanceof UserListFragment && isShowing(R.array.dialog_share_data));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnRight));
@@ -331,7 +335,8 @@ public class UserManagerTest {
         shadowOf(main).receiveResult(gateIntent.intent, shadowOf(gate).getResultCode(), shadowOf(gate).getResultIntent());
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(UserManagerActivity.class.getName(), next.getComponent().getClassName());
-        manager = Robolectric.buildActivity(UserManagerActivity.class, next).setup().get();
+        managerController = Robolectric.buildActivity(UserManagerActivity.class, next).setup();
+        manager = managerController.get();
         until(() -> list().getAdapter() != null && !loading());
     }
 
