@@ -121,12 +121,12 @@ public final class AutoLockFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
 
         // Set here because onStart runs after this and needs getMax. The observers are tied to
-        // this fragment's lifecycle.
+        // this fragment's view, so a recreated view does not add a second pair.
         viewModel = ViewModelProviders.of(activity).get(AutoLockSettingsViewModel.class);
         viewModel.resetResult();
-        viewModel.getLiveDataButtonLockSettings().observe(this,
+        viewModel.getLiveDataButtonLockSettings().observe(getViewLifecycleOwner(),
                 this::observeButtonLockSettings);
-        viewModel.getLiveDataAutoLockSettings().observe(this,
+        viewModel.getLiveDataAutoLockSettings().observe(getViewLifecycleOwner(),
                 this::observeAutoLockSettings);
     }
 

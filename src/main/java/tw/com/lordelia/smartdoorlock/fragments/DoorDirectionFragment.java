@@ -200,6 +200,14 @@ public final class DoorDirectionFragment extends BaseFragment {
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // A check left unanswered must not keep refreshing the touch time once the screen is gone.
+        mHandler.removeCallbacks(refreshTimeOut);
+    }
+
     private void startToCheckDoorDirection() {
 
         layoutStep1.setVisibility(View.INVISIBLE);
@@ -222,7 +230,7 @@ public final class DoorDirectionFragment extends BaseFragment {
 
             case ADVANCED_SETTINGS:
                 // In advanced settings, the application's last-touch time is refreshed every
-                // second while waiting. setDoorDirectionSuccess stops it.
+                // second while waiting. setDoorDirectionSuccess or onDestroy stops it.
                 refreshTimeOut = new RefreshTimeOut();
                 mHandler.postDelayed(refreshTimeOut, 1000);
                 advancedSettingsActivity.w_07();

@@ -260,6 +260,7 @@ public final class EventLogsFragment extends BaseFragment {
             int logCount = viewModel.getLogsCount();
             LogWrapper.showLog(Log.DEBUG, "@observeSaveLogClicked", "current log count:" + logCount);
             if (logMap == null) {
+                activity.stopShowLoading();
                 return;
             }
             insertLogsToDB(logMap);

@@ -42,8 +42,8 @@ public final class LockNicknameFragment extends BaseFragment {
     private TextView txtNameLengthCounter;
     private EditText editLockNickname;
 
-    private List<byte[]> masterLocksName;
-    private List<byte[]> userLocksName;
+    private volatile List<byte[]> masterLocksName;
+    private volatile List<byte[]> userLocksName;
 
     private NameLengthView nameLengthView = new NameLengthView() {
         @Override
@@ -104,11 +104,11 @@ public final class LockNicknameFragment extends BaseFragment {
             userLocksName = db.userLockDao().getAll_LockName();
         });
 
-        // Next is disabled first. The setText below then passes the nickname through the watcher,
-        // which can enable Next again for a non-empty name.
+        // Next is disabled first. The setText below then passes the name through the watcher,
+        // which can enable Next again for a non-empty name. A name already typed is kept.
         setNextEnabled(false);
         String lockName = locksViewModel.getLiveDataLock().getValue().getNickname();
-        editLockNickname.setText(lockName);
+        editLockNickname.setText(editLockNickname.length() > 0 ? editLockNickname.getText().toString() : lockName);
     }
 
     @Override

@@ -291,6 +291,7 @@ public final class MainFragment extends BaseFragment {
                         case OPEN_WFNS: {
                             lottieAVLock.setRepeatCount(LottieDrawable.INFINITE);
                             lottieAVLock.setRepeatMode(LottieDrawable.RESTART);
+                            lottieAVLock.playAnimation();
 
                             mainActivity.w_12();
 
@@ -307,8 +308,7 @@ public final class MainFragment extends BaseFragment {
 
                             break;
                         }
-                        // Same as OPEN_WFNS, starting from the closed state. Here the clip is
-                        // restarted before w_12 is sent.
+                        // Same as OPEN_WFNS, starting from the closed state.
                         case CLOSE_WFNS: {
                             lottieAVLock.setRepeatCount(LottieDrawable.INFINITE);
                             lottieAVLock.setRepeatMode(LottieDrawable.RESTART);
@@ -403,16 +403,17 @@ public final class MainFragment extends BaseFragment {
                     layoutEnableBluetooth.setVisibility(View.INVISIBLE);
                     viewModel.setIsBluetoothEnable(true);
 
-                    // The database is read off the main thread. If both lock tables are empty, the
-                    // status is DO_NOT_HAVE_ANY_LOCK. Otherwise it is DISCONNECTED.
+                    // The database is read off the main thread, and the status is applied back on
+                    // the UI thread. If both lock tables are empty, the status is
+                    // DO_NOT_HAVE_ANY_LOCK. Otherwise it is DISCONNECTED.
                     AsyncTask.execute(() -> {
                         List<MasterLock> masterLockList = db.masterLockDao().getAll();
                         List<UserLock> userLockList = db.userLockDao().getAll();
 
                         if (masterLockList.size() == 0 && userLockList.size() == 0) {
-                            syncLockStatus(LockStatus.DO_NOT_HAVE_ANY_LOCK);
+                            mainActivity.runOnUiThread(() -> syncLockStatus(LockStatus.DO_NOT_HAVE_ANY_LOCK));
                         } else {
-                            syncLockStatus(LockStatus.DISCONNECTED);
+                            mainActivity.runOnUiThread(() -> syncLockStatus(LockStatus.DISCONNECTED));
                         }
                     });
                 }
@@ -662,7 +663,7 @@ public final class MainFragment extends BaseFragment {
                     }
                 }
 
-                lockData.setOpened(false);
+                if (lockData != null) lockData.setOpened(false);
 
                 break;
             }
@@ -686,7 +687,7 @@ public final class MainFragment extends BaseFragment {
                     }
                 }
 
-                lockData.setOpened(true);
+                if (lockData != null) lockData.setOpened(true);
 
                 break;
             }
@@ -712,7 +713,7 @@ public final class MainFragment extends BaseFragment {
                     lottieAVLock.setTag(LockStatus.OPENING_TO_OPENED);
                 }
 
-                lockData.setOpened(true);
+                if (lockData != null) lockData.setOpened(true);
 
                 break;
             }
@@ -723,7 +724,7 @@ public final class MainFragment extends BaseFragment {
                     lottieAVLock.setTag(LockStatus.CLOSING_TO_CLOSED);
                 }
 
-                lockData.setOpened(false);
+                if (lockData != null) lockData.setOpened(false);
 
                 break;
             }

@@ -255,8 +255,8 @@ public final class NavigationDrawerFragment extends BaseFragment {
 
     /**
      * Every 10 s (1000 * 10 ms) this sets RSSI to -999 on every lock except the current one. A
-     * lock with no fresh scan data in that time then shows as out of range. If the list is null,
-     * no further run is scheduled.
+     * lock with no fresh scan data in that time then shows as out of range. A list that is still
+     * null is skipped, and the next run comes 10 s later all the same.
      */
     private final Runnable runnable = new Runnable() {
         @Override
@@ -272,8 +272,8 @@ public final class NavigationDrawerFragment extends BaseFragment {
                     if (!lockData.isCurrent()) lockData.setRssi(-999);
                 }
                 adapter.setLockList(lockList);
-                mHandler.postDelayed(this, 1000 * 10);
             }
+            mHandler.postDelayed(this, 1000 * 10);
         }
     };
 

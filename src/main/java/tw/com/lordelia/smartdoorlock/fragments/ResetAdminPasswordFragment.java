@@ -125,20 +125,6 @@ public final class ResetAdminPasswordFragment extends BaseFragment {
         btnConfirm = view.findViewById(R.id.btnConfirm);
         btnConfirm.setOnClickListener(clickListenerLambda);
 
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-
-        // The result is cleared on every start so that a result left from an earlier attempt does
-        // not raise a dialog again when the observer becomes active.
-        viewModel.resetResult();
-
-        // Both completion flags start false, so Confirm begins disabled until each watcher reports
-        // a completed entry.
-        setConfirmEnabled();
-
         //為了限制輸入位置及長度
         if (getContext() != null) {
 
@@ -153,6 +139,20 @@ public final class ResetAdminPasswordFragment extends BaseFragment {
             editNewPasswordAgain.addTextChangedListener(watcherAgain);
 
         }
+
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // The result is cleared on every start so that a result left from an earlier attempt does
+        // not raise a dialog again when the observer becomes active.
+        viewModel.resetResult();
+
+        // Both completion flags start false, so Confirm begins disabled until each watcher reports
+        // a completed entry.
+        setConfirmEnabled();
 
     }
 
@@ -211,8 +211,9 @@ public final class ResetAdminPasswordFragment extends BaseFragment {
     @SuppressWarnings("Convert2Lambda")
     private View.OnClickListener clickListenerLambda = view -> {
 
-        // The button is disabled while the click is handled so repeated taps are ignored. It is
-        // enabled again at the end, even after a validation error.
+        // The button is disabled while the click is handled so repeated taps are ignored. At the
+        // end it follows the two completion flags again, so fields cleared after a validation
+        // error leave it off.
         view.setEnabled(false);
 
         switch (view.getId()) {
@@ -256,7 +257,7 @@ public final class ResetAdminPasswordFragment extends BaseFragment {
 
         }
 
-        view.setEnabled(true);
+        setConfirmEnabled();
 
     };
 

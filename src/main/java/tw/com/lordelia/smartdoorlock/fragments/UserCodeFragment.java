@@ -195,7 +195,8 @@ public final class UserCodeFragment extends BaseFragment {
     }
 
 
-    // Just show it
+    // Just show it, over empty slots
+    for (TextView textView : textViews) textView.setText("");
     for (int i = 0; i < userCode.size(); i++) {
       String letter = userCode.get(i);
 
@@ -361,6 +362,7 @@ public final class UserCodeFragment extends BaseFragment {
     for (TextView textView : textViews) textView.setText("");
     userCode = new ArrayList<>();  // Recreate
     LogWrapper.showLog(Log.ERROR, TAG, "簡碼已存在!");
+    setNextEnabled(false);
     showErrorDialog(R.array.dialog_usercode_error);
     userManagerActivity.stopShowLoading();
   }

@@ -118,6 +118,10 @@ public final class UserCodeSleepFragment
     layoutEndTime.setOnClickListener(clickListenerLambda);
 
     view.findViewById(R.id.btnConfirm).setOnClickListener(clickListenerLambda);
+
+    // The placeholder times stand until the lock's status reply sets its own.
+    setStartTime(currentStart[0], currentStart[1]);
+    setEndTime(currentEnd[0], currentEnd[1]);
   }
 
   @Override public void onStart() {
@@ -279,8 +283,8 @@ public final class UserCodeSleepFragment
   private final View.OnClickListener clickListenerLambda = v -> {
     v.setEnabled(false);  // prevent multiple clicks
 
-    // The layout tags are set only by setStartTime and setEndTime. A click before either has run
-    // finds no TimeKeeper.
+    // The layout tags are set by setStartTime and setEndTime, first with the placeholder times
+    // when the view is created.
     TimeKeeper timeKeeper;
 
     switch (v.getId()) {

@@ -72,9 +72,9 @@ public final class UsernameFragment extends BaseFragment{
     @Override
     public void onStart(){
         super.onStart();
-        setNextEnabled(false);
-        // The field starts empty and focused. Next stays off until the watcher reports a length
-        // that does not begin with "0".
+        // Next follows what the field holds, also when a typed name is kept from before. The
+        // watcher keeps it in step from then on.
+        setNextEnabled(editUsername.length() > 0);
         editUsername.requestFocus();
     }
 

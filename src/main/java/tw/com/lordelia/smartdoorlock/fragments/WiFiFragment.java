@@ -65,7 +65,7 @@ public final class WiFiFragment extends BaseFragment{
         if (ssid == null || ssid.equals(notConnectedSsid)){
             //尚未連上Wi-Fi或已斷開
             singleLockViewModel.setWiFiSSID(ssid);
-            singleLockViewModel.setWiFiName(wifiName);
+            singleLockViewModel.setWiFiName(null);
         }
         else{
             singleLockViewModel.setWiFiSSID(ssid);
@@ -146,7 +146,8 @@ public final class WiFiFragment extends BaseFragment{
     }
 
     private void observeWiFiName(String name){
-        txtWiFiNameValue.setText(name);
+        // No name means no network: the "not connected" text stays.
+        if (name != null) txtWiFiNameValue.setText(name);
     }
 
     private CompoundButton.OnCheckedChangeListener toggleButtonListenerLambda = (view, checked) -> {
@@ -187,11 +188,12 @@ public final class WiFiFragment extends BaseFragment{
         @Override
         public void getWiFiInfo(WifiInfo wifiInfo){
             // A null BSSID means no connection. Unchecking the toggle also sets support to false
-            // in the view model through its listener, but the stored name and BSSID stay as they
-            // were.
+            // in the view model through its listener, and the stored name and BSSID are cleared.
             if (wifiInfo.getBSSID() == null){
                 txtWiFiNameValue.setTextColor(MainApplication.getInstance().getResources().getColor(R.color.gray_area_text_color));
                 txtWiFiNameValue.setText(R.string.wifi_not_connecting);
+                singleLockViewModel.setWiFiName(null);
+                singleLockViewModel.setWiFiSSID(null);
                 toggleButton.setChecked(false);
             }
             else{

@@ -8,8 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
 import java.util.List;
@@ -84,6 +91,17 @@ public class NewUserJoinTest {
         here.setLongitude(121.56);
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).simulateLocation(here);
+        // No Wi-Fi yet; then a network is joined, and lost again (no BSSID): Wi-Fi is refused.
+        TextView wifiName = (TextView) on(WiFiFragment.class, R.id.txtWiFiNameValue);
+        assertEquals(activity.getString(R.string.wifi_not_connecting), wifiName.getText().toString());
+        joinWiFi("24:A4:3C:9E:21:07");
+        assertTrue(wifiName.getText().toString().contains("HomeNet"));
+        joinWiFi(null);
+        AppDriver.tap(activity, on(WiFiFragment.class, R.id.toggleButton));
+        AppDriver.tap(activity, on(WiFiFragment.class, R.id.btnNext));
+        assertDialog(R.array.dialog_wifi_support_failed);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button).performClick();
+        AppDriver.tap(activity, on(WiFiFragment.class, R.id.toggleButton));
         AppDriver.tap(activity, on(WiFiFragment.class, R.id.btnNext));
         AppDriver.tap(activity, on(AssistantFragment.class, R.id.btnNext));
         AppDriver.tap(activity, on(NotificationFragment.class, R.id.toggleButton));
@@ -204,6 +222,19 @@ public class NewUserJoinTest {
         AppDriver.tap(activity, list.getChildAt(0));
         ((EditText) on(PasscodeFragment.class, R.id.editPasscode)).setText(passcode);
         AppDriver.tap(activity, on(PasscodeFragment.class, R.id.btnNext));
+    }
+
+    /** The phone reports a Wi-Fi connection to HomeNet at {@code bssid} (null: none given). */
+    private void joinWiFi(String bssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setBSSID(bssid);
+        shadowOf(info).setSSID("HomeNet");
+        shadowOf(activity.getSystemService(WifiManager.class)).setConnectionInfo(info);
+        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        activity.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
+        AppDriver.runFor(Duration.ofMillis(500));
     }
 
     /** NewUserActivity has finished: MainActivity comes back to the front. */

@@ -99,6 +99,9 @@ public class UserManagerTest {
         tap(R.id.btnAddUser);
         until(() -> shown() instanceof UsernameFragment);
         type(R.id.editUsername, "Nanny");
+        // Sent to the background and back, the typed name still lets Next go on.
+        managerController.pause().stop().restart().start().resume();
+        assertTrue(manager.findViewById(R.id.btnNext).isEnabled());
         tap(R.id.btnNext);
         until(() -> shown() instanceof UserCodeFragment);
         tapAll(R.id.btnL, R.id.btnR, R.id.btnL, R.id.btnR);
