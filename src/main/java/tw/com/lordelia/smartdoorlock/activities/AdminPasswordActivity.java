@@ -68,10 +68,13 @@ public final class AdminPasswordActivity extends BaseAppCompatActivity {
         imgClose.setOnClickListener(clickListenerLambda);
 
         String colorLeft = getIntentExtraString("EXTRA_NAME_COLOR_LINE_LEFT");
+        // A missing extra has already finished the screen, so no empty colour is parsed.
+        if (isFinishing()) return;
         // The extra must be a string Color.parseColor accepts, such as "#RRGGBB" or "#AARRGGBB".
         vColorLineLeft.setBackgroundColor(Color.parseColor(colorLeft));
 
         String colorRight = getIntentExtraString("EXTRA_NAME_COLOR_LINE_RIGHT");
+        if (isFinishing()) return;
         vColorLineRight.setBackgroundColor(Color.parseColor(colorRight));
 
         String message = getIntentExtraString("EXTRA_NAME_MESSAGE");

@@ -69,6 +69,11 @@ public final class AutoUnlockActivity extends BaseAppCompatActivity implements A
 
         setContentView(R.layout.activity_auto_unlock);
 
+        LogWrapper.showLog(Log.DEBUG, TAG, "註冊GattUpdateReceiver");
+        // Receives only the actions in Tools.makeGattUpdateIntentFilter. The receiver is
+        // registered once here, before the early returns below, and unregistered in onDestroy.
+        registerReceiver(mGattUpdateReceiver, Tools.makeGattUpdateIntentFilter());
+
         // 接收使用者所選取的鎖
         MainActivity mainActivity = MainApplication.getMainActivity();
         // The selected lock, packet helper and AES key are all taken from MainActivity, so this
@@ -145,11 +150,6 @@ public final class AutoUnlockActivity extends BaseAppCompatActivity implements A
     protected void onStart()
     {
         super.onStart();
-
-        LogWrapper.showLog(Log.DEBUG, TAG, "註冊GattUpdateReceiver");
-        // Receives only the actions in Tools.makeGattUpdateIntentFilter. The receiver is
-        // unregistered in onDestroy.
-        registerReceiver(mGattUpdateReceiver, Tools.makeGattUpdateIntentFilter());
     }
 
     @Override
@@ -167,6 +167,7 @@ public final class AutoUnlockActivity extends BaseAppCompatActivity implements A
 
         LogWrapper.showLog(Log.DEBUG, TAG, "註銷GattUpdateReceiver");
         unregisterReceiver(mGattUpdateReceiver);
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
     }
 
     @Override

@@ -118,10 +118,14 @@ public final class HistoryEventLogActivity extends BaseAppCompatActivity impleme
     @Override
     public void replaceFragmentDecidedByActivity(@NonNull final String currentFragmentTag) {
 
-        // Both known pages just step back one level; any other tag is ignored.
+        // The list page moves on to the logs page, which steps back one level; any other tag is
+        // ignored.
         switch (currentFragmentTag) {
 
             case "TAG_HISTORY_EVENT_LOG_LIST":
+                replaceFragment("TAG_HISTORY_EVENT_LOGS", true);
+                break;
+
             case "TAG_HISTORY_EVENT_LOGS":
                 popBackStack();
                 break;

@@ -481,6 +481,9 @@ public final class MainActivity extends BaseAppCompatActivity implements EasyPer
     }
 
     private void setupViewModels() {
+        // disconnectToLock calls this again, so this activity's earlier observers go first.
+        viewModel.getLiveDataLockList().removeObservers(this);
+        viewModel.getLiveDataLock().removeObservers(this);
         viewModel.getLiveDataLockList().observe(this, list -> {
             observeLockList(list);
         });
@@ -821,7 +824,7 @@ public final class MainActivity extends BaseAppCompatActivity implements EasyPer
                 List<UserLock> userLocks = db.userLockDao().getAll();
                 if (masterLocks.size() + userLocks.size() == 0) {
                     runOnUiThread(() -> mainFragment.syncLockStatus(LockStatus.DO_NOT_HAVE_ANY_LOCK));
-                    if (SharedPreferencesHelper.displayAddingTips()) displayTips();
+                    if (SharedPreferencesHelper.displayAddingTips()) runOnUiThread(this::displayTips);
                 } else {
                     runOnUiThread(() -> mainFragment.syncLockStatus(LockStatus.DISCONNECTED));
                     LogWrapper.showLog(Log.INFO, "autoConnect@onCreate", "嘗試開啟APP第一次連線");
@@ -1083,6 +1086,7 @@ public final class MainActivity extends BaseAppCompatActivity implements EasyPer
                 } else {
                     LogWrapper.showLog(Log.ERROR, TAG, "aesKey failed!");
                     blePacketHelper.showAesKeyFailedErrorDialog(getSupportFragmentManager(), this);
+                    doDisconnectGattServer();
                     disconnectToLock();
                 }
                 return;

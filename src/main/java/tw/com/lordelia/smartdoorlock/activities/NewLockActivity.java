@@ -201,6 +201,10 @@ public final class NewLockActivity extends BaseAppCompatActivity implements Acti
         replaceFragment("TAG_SETTING_START", false);
 
         mGattUpdateReceiver = new GattUpdateReceiver(gattUpdateHandler);
+        // Registered once here and unregistered in onDestroy, so a return to the screen does not
+        // register it again.
+        registerReceiver(mGattUpdateReceiver, Tools.makeGattUpdateIntentFilter());
+        LogWrapper.showLog(Log.DEBUG, TAG, "註冊GattUpdateReceiver");
         scanHandler = new BleScanHandler(this, Caller.NEW_LOCK, null, null);
     }
 
@@ -217,9 +221,6 @@ public final class NewLockActivity extends BaseAppCompatActivity implements Acti
     @Override
     protected void onStart() {
         super.onStart();
-
-        registerReceiver(mGattUpdateReceiver, Tools.makeGattUpdateIntentFilter());
-        LogWrapper.showLog(Log.DEBUG, TAG, "註冊GattUpdateReceiver");
     }
 
     @Override
@@ -231,7 +232,7 @@ public final class NewLockActivity extends BaseAppCompatActivity implements Acti
     protected void onPause() {
         super.onPause();
         // currentLocation is dropped on pause, so auto unlock needs a fresh fix after resuming
-        // before the lock is saved.
+        // before Done is accepted. The fix Done accepted is kept in doneLocation for the save.
         if (currentLocation != null) {
             currentLocation = null;
         }
@@ -347,11 +348,11 @@ public final class NewLockActivity extends BaseAppCompatActivity implements Acti
     }
 
     /**
-     * Popping the last stacked screen returns to the start screen. The connection is dropped first
+     * Popping the last stacked screen returns to the start screen. A connection is dropped first
      * and doNotShowDisconnect is set, so the disconnect callback does not run goToLockList.
      */
     private void popBackStack() {
-        if (fragmentHelper.getBackStackEntryCount() == 1) {
+        if (fragmentHelper.getBackStackEntryCount() == 1 && mConnected) {
             doDisconnectGattServer();
             doNotShowDisconnect = true;
         }
@@ -905,6 +906,8 @@ public final class NewLockActivity extends BaseAppCompatActivity implements Acti
 
     public void w_09() {
         // w_09 waits in state 10 and w_10 in state 9, so the exchange runs W09, N10, W10, N09.
+        // Done has checked the fix by now; a pause before N09 may drop currentLocation.
+        doneLocation = currentLocation;
         NOTIFY_DO_THING_STATUS = 10;
         blePacketHelper.w_09();
     }
@@ -1063,6 +1066,7 @@ public final class NewLockActivity extends BaseAppCompatActivity implements Acti
         }
     };
     public Location currentLocation = null;
+    private Location doneLocation = null;
 
     @SuppressLint("MissingPermission")
     public void startGetLocation() {
@@ -1091,11 +1095,11 @@ public final class NewLockActivity extends BaseAppCompatActivity implements Acti
         geoFence.setLock_id(lock_uid);
         geoFence.setEnabled(autoUnlock);
 
-        // Location and options are filled only when auto unlock is on, and currentLocation must be
-        // non-null then.
+        // Location and options are filled only when auto unlock is on, and doneLocation is then
+        // the fix that Done accepted.
         if (autoUnlock) {
-            geoFence.setLock_lat(currentLocation.getLatitude());
-            geoFence.setLock_lon(currentLocation.getLongitude());
+            geoFence.setLock_lat(doneLocation.getLatitude());
+            geoFence.setLock_lon(doneLocation.getLongitude());
             // The first default_multi_feet entry must parse as an integer. It is a radius in feet,
             // converted to metres in loginGeoFence.
             geoFence.setRadius(Integer.parseInt(getResources().getStringArray(R.array.default_multi_feet)[0]));

@@ -124,6 +124,9 @@ public final class NewUserActivity extends BaseAppCompatActivity implements Acti
 		MainApplication.getMainActivity().doStopScan();
 		
 		mGattUpdateReceiver = new GattUpdateReceiver(gattUpdateHandler);
+		// 只在此註冊一次，於onDestroy註銷，回到畫面時不重複註冊
+		registerReceiver(mGattUpdateReceiver, Tools.makeGattUpdateIntentFilter());
+		LogWrapper.showLog(Log.DEBUG, TAG, "註冊GattUpdateReceiver");
 		
 		// 取得所有的車鎖ID
 		final NewUserActivity activity = NewUserActivity.this;
@@ -150,8 +153,6 @@ public final class NewUserActivity extends BaseAppCompatActivity implements Acti
 	protected void onStart()
 	{
 		super.onStart();
-		registerReceiver(mGattUpdateReceiver, Tools.makeGattUpdateIntentFilter());
-		LogWrapper.showLog(Log.DEBUG, TAG, "註冊GattUpdateReceiver");
 	}
 	
 	

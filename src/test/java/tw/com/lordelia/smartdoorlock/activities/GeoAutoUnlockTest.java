@@ -92,12 +92,12 @@ public class GeoAutoUnlockTest {
         return GeoDriver.fence(ADDRESS).getUid() + "";
     }
 
-    private static AutoUnlockActivity openSettings(ActivityController<MainActivity> main) {
+    private static ActivityController<AutoUnlockActivity> openSettings(ActivityController<MainActivity> main) {
         main.get().findViewById(R.id.itemAutoUnlock).performClick();
         main.pause();
-        AutoUnlockActivity settings = GeoDriver.started(AutoUnlockActivity.class).get();
+        ActivityController<AutoUnlockActivity> settings = GeoDriver.started(AutoUnlockActivity.class);
         main.stop();
-        AppDriver.runUntil(() -> shown(settings) != null, Duration.ofSeconds(5));
+        AppDriver.runUntil(() -> shown(settings.get()) != null, Duration.ofSeconds(5));
         return settings;
     }
 
@@ -117,6 +117,12 @@ public class GeoAutoUnlockTest {
         lock.advertise();
     }
 
+    /** The receivers registered for the app's GATT broadcasts, on every screen. */
+    private long gattReceivers() {
+        return shadowOf(app).getRegisteredReceivers().stream()
+                .filter(w -> w.getIntentFilter().hasAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED")).count();
+    }
+
     private String text(int id, Object... args) {
         return app.getString(id, args);
     }
@@ -124,7 +130,12 @@ public class GeoAutoUnlockTest {
     @Test
     public void settingsOnStoreTheFenceAtTheFixRegisterItAndCheckTheClock() throws Exception {
         SimulatedLock lock = lock();
-        AutoUnlockActivity settings = openSettings(AppDriver.launchConnected(lock, "Home"));
+        ActivityController<AutoUnlockActivity> screen = openSettings(AppDriver.launchConnected(lock, "Home"));
+        AutoUnlockActivity settings = screen.get();
+        // Leaving the screen and coming back registers its receiver no second time.
+        long receivers = gattReceivers();
+        screen.pause().stop().restart().start().resume();
+        assertEquals(receivers, gattReceivers());
 
         click(settings, R.id.toggleButton);
         click(settings, R.id.btnNext);
@@ -144,6 +155,9 @@ public class GeoAutoUnlockTest {
         assertEquals(LON, fence.getLock_lon(), 1e-9);
         assertEquals(700, fence.getRadius());
         assertEquals(Collections.singletonList(fence.getUid() + ""), PlayLocationHost.getRegisteredRequestIds());
+        screen.pause().stop().destroy();
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test
@@ -186,7 +200,7 @@ public class GeoAutoUnlockTest {
         ActivityController<MainActivity> main = startWithFence(lock, true);
         AppDriver.runUntil(() -> main.get().mConnected, Duration.ofSeconds(10));
         lock.putClockOutOfStep();
-        AutoUnlockActivity settings = openSettings(main);
+        AutoUnlockActivity settings = openSettings(main).get();
 
         assertTrue(((ToggleButton) settings.findViewById(R.id.toggleButton)).isChecked());
         click(settings, R.id.toggleButton);

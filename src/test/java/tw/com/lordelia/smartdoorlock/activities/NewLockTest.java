@@ -70,6 +70,10 @@ public class NewLockTest {
         ActivityController<MainActivity> main = launchMain();
         ActivityController<NewLockActivity> wizard = openWizard(main);
         NewLockActivity activity = wizard.get();
+        // Leaving the wizard and coming back registers its receiver no second time.
+        long receivers = gattReceivers();
+        wizard.pause().stop().restart().start().resume();
+        assertEquals(receivers, gattReceivers());
 
         connectFromTheList(activity, lock, false);
         fillLockSettings(activity, "Front Door Lock", "abc123", "abc123");
@@ -117,6 +121,8 @@ public class NewLockTest {
         AppDriver.runFor(Duration.ofMillis(500));
         assertFalse(lock.isPaired());
         activity.findViewById(R.id.btnDone).performClick();
+        // The phone leaves the app and comes back while the lock is bound: the fix Done took is saved.
+        wizard.pause().resume();
         // The app's insert task waits 2 s of real time before it reads the rows back.
         AppDriver.runUntil(activity::isFinishing, Duration.ofSeconds(60));
 
@@ -263,6 +269,12 @@ public class NewLockTest {
         dialog.findViewById(buttonId).performClick();
         AppDriver.runFor(Duration.ofMillis(300));
         return title;
+    }
+
+    /** The receivers registered for the app's GATT broadcasts, on every screen. */
+    private static long gattReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.getIntentFilter().hasAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED")).count();
     }
 
     private static String title(int arrayId) {

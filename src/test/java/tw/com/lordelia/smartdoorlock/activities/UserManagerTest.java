@@ -77,6 +77,10 @@ public class UserManagerTest {
         lock.addUser("Ken", (byte) 0xFF, null, "ID-KEN-0000001".getBytes());
         main.findViewById(R.id.itemManage).performClick();
         ShadowActivity.IntentForResult gateIntent = shadowOf(main).getNextStartedActivityForResult();
+        // Without one of its line colours the gate closes quietly.
+        Intent noColour = new Intent(gateIntent.intent);
+        noColour.removeExtra("EXTRA_NAME_COLOR_LINE_RIGHT");
+        assertTrue(Robolectric.buildActivity(AdminPasswordActivity.class, noColour).setup().get().isFinishing());
         AdminPasswordActivity gate = Robolectric.buildActivity(AdminPasswordActivity.class, gateIntent.intent).setup().get();
 
         EditText password = gate.findViewById(R.id.editAdminPassword);
