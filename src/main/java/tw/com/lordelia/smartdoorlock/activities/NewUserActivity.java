@@ -124,7 +124,8 @@ public final class NewUserActivity extends BaseAppCompatActivity implements Acti
 		MainApplication.getMainActivity().doStopScan();
 		
 		mGattUpdateReceiver = new GattUpdateReceiver(gattUpdateHandler);
-		// 只在此註冊一次，於onDestroy註銷，回到畫面時不重複註冊
+		// Registered once here and unregistered in onDestroy, so a return to the screen does not
+		// register it again.
 		registerReceiver(mGattUpdateReceiver, Tools.makeGattUpdateIntentFilter());
 		LogWrapper.showLog(Log.DEBUG, TAG, "註冊GattUpdateReceiver");
 		
