@@ -12,10 +12,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -31,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -372,14 +366,7 @@ public class GeoAutoUnlockTest {
         });
         AppDriver.launchMain();
 
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setBSSID(BSSID);
-        shadowOf(info).setSSID("HomeNet");
-        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
-        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
+        GeoDriver.joinWiFi(BSSID);
         GeoDriver.settle();
         assertTrue(GeoDriver.fence(ADDRESS).isAutoUnlock());
     }

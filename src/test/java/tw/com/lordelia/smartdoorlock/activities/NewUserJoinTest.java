@@ -8,13 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
 import java.util.List;
@@ -53,6 +46,7 @@ import tw.com.lordelia.smartdoorlock.stubs.EmulatedPhone;
 import tw.com.lordelia.smartdoorlock.stubs.PlayLocationHost;
 import tw.com.lordelia.smartdoorlock.stubs.SimulatedLock;
 import tw.com.lordelia.smartdoorlock.support.AppDriver;
+import tw.com.lordelia.smartdoorlock.support.GeoDriver;
 
 /** Job 8: joining a lock as a new user with the invitation passcode the admin handed out. */
 @RunWith(RobolectricTestRunner.class)
@@ -226,14 +220,7 @@ public class NewUserJoinTest {
 
     /** The phone reports a Wi-Fi connection to HomeNet at {@code bssid} (null: none given). */
     private void joinWiFi(String bssid) {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setBSSID(bssid);
-        shadowOf(info).setSSID("HomeNet");
-        shadowOf(activity.getSystemService(WifiManager.class)).setConnectionInfo(info);
-        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        activity.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
+        GeoDriver.joinWiFi(bssid);
         AppDriver.runFor(Duration.ofMillis(500));
     }
 

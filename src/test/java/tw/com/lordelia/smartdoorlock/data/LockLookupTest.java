@@ -1,15 +1,13 @@
 package tw.com.lordelia.smartdoorlock.data;
 
 import static org.junit.Assert.assertEquals;
+import static tw.com.lordelia.smartdoorlock.support.AppDriver.onWorker;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 
 import tw.com.lordelia.smartdoorlock.data.database.LockDatabase;
 import tw.com.lordelia.smartdoorlock.data.entities.MasterLock;
@@ -49,10 +47,5 @@ public class LockLookupTest {
         user.setLock_id(address.getBytes());
         user.setUser_id(userId);
         db.userLockDao().insert(user);
-    }
-
-    /** Room refuses queries on the main thread, so the app runs them in the background. */
-    private static <T> T onWorker(Callable<T> call) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(call).get();
     }
 }
