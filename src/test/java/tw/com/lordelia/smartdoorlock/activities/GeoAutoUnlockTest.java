@@ -112,11 +112,6 @@ public class GeoAutoUnlockTest {
     }
 
     /** The receivers registered for the app's GATT broadcasts, on every screen. */
-    private long gattReceivers() {
-        return shadowOf(app).getRegisteredReceivers().stream()
-                .filter(w -> w.getIntentFilter().hasAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED")).count();
-    }
-
     private String text(int id, Object... args) {
         return app.getString(id, args);
     }
@@ -127,9 +122,9 @@ public class GeoAutoUnlockTest {
         ActivityController<AutoUnlockActivity> screen = openSettings(AppDriver.launchConnected(lock, "Home"));
         AutoUnlockActivity settings = screen.get();
         // Leaving the screen and coming back registers its receiver no second time.
-        long receivers = gattReceivers();
+        long receivers = AppDriver.gattReceivers();
         screen.pause().stop().restart().start().resume();
-        assertEquals(receivers, gattReceivers());
+        assertEquals(receivers, AppDriver.gattReceivers());
 
         click(settings, R.id.toggleButton);
         click(settings, R.id.btnNext);

@@ -71,9 +71,9 @@ public class NewLockTest {
         ActivityController<NewLockActivity> wizard = openWizard(main);
         NewLockActivity activity = wizard.get();
         // Leaving the wizard and coming back registers its receiver no second time.
-        long receivers = gattReceivers();
+        long receivers = AppDriver.gattReceivers();
         wizard.pause().stop().restart().start().resume();
-        assertEquals(receivers, gattReceivers());
+        assertEquals(receivers, AppDriver.gattReceivers());
 
         connectFromTheList(activity, lock, false);
         fillLockSettings(activity, "Front Door Lock", "abc123", "abc123");
@@ -272,11 +272,6 @@ public class NewLockTest {
     }
 
     /** The receivers registered for the app's GATT broadcasts, on every screen. */
-    private static long gattReceivers() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
-                .filter(w -> w.getIntentFilter().hasAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED")).count();
-    }
-
     private static String title(int arrayId) {
         return RuntimeEnvironment.getApplication().getResources().getStringArray(arrayId)[0];
     }
