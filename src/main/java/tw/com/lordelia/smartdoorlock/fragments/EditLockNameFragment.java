@@ -252,12 +252,12 @@ public final class EditLockNameFragment extends BaseFragment {
 
     /**
      * Called from the background task. It renames the current lock and the first list entry with
-     * the same address. The list must be an ArrayList or the cast throws.
+     * the same address.
      */
     private void setLockNameSuccess(String lockName) {
         LockData lockData = viewModel.getLiveDataLock().getValue();
         lockData.setName(lockName);
-        ArrayList<LockData> list = (ArrayList<LockData>) viewModel.getLiveDataLockList().getValue();
+        ArrayList<LockData> list = viewModel.getLiveDataLockList().getValue();
         for (LockData data :
                 list) {
             LogWrapper.showLog(Log.INFO, "setLockNameSuccess", data.getName());
