@@ -25,6 +25,7 @@ import java.util.List;
 import tw.com.lordelia.smartdoorlock.R;
 import tw.com.lordelia.smartdoorlock.activities.MainActivity;
 import tw.com.lordelia.smartdoorlock.activities.MainApplication;
+import tw.com.lordelia.smartdoorlock.blecore.BleConstants;
 import tw.com.lordelia.smartdoorlock.blecore.BluetoothHelper;
 import tw.com.lordelia.smartdoorlock.data.LockData;
 import tw.com.lordelia.smartdoorlock.data.database.LockDatabase;
@@ -195,7 +196,7 @@ public final class MainFragment extends BaseFragment {
                             lottieAVLock.setTag(LockStatus.CLOSING);
 
                             // 上鎖
-                            mainActivity.w_40((byte) 1);
+                            mainActivity.w_40(BleConstants.ACTION_BLOCKING);
 
                             break;
                         }
@@ -214,12 +215,12 @@ public final class MainFragment extends BaseFragment {
 
                             if (mainActivity.isUserCodeUnlock) {
                                 mainActivity.isUserCodeUnlock = false;
-                                mainActivity.w_40((byte) 3);
+                                mainActivity.w_40(BleConstants.ACTION_UNLOCK_CODE);
                             } else if (mainActivity.isWaitFenceUnlock) {
                                 mainActivity.isWaitFenceUnlock = false;
-                                mainActivity.w_40((byte) 4);
+                                mainActivity.w_40(BleConstants.ACTION_UNLOCK_GEO);
                             } else {
-                                mainActivity.w_40((byte) 2);
+                                mainActivity.w_40(BleConstants.ACTION_UNLOCK);
                             }
 
                             break;
@@ -396,7 +397,7 @@ public final class MainFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 101: // Bluetooth enable request
+            case BleConstants.REQUEST_BLUETOOTH_ENABLE_CODE: // Bluetooth enable request
                 if (resultCode == FragmentActivity.RESULT_OK) {
                     LogWrapper.showLog(Log.INFO, getLogTag(), "REQUEST_BLUETOOTH_ENABLE_CODE: OK");
 
@@ -572,7 +573,7 @@ public final class MainFragment extends BaseFragment {
 
                 // The UI part of TRY_TO_CONNECT runs through the same code path as the lock's own
                 // status codes.
-                syncUiWhitLockStatus((byte) 0x90, false, false);
+                syncUiWhitLockStatus(BleConstants.TRY_TO_CONNECT, false, false);
 
                 break;
             }
