@@ -22,6 +22,7 @@ import tw.com.lordelia.smartdoorlock.R;
 import tw.com.lordelia.smartdoorlock.activities.HistoryEventLogActivity;
 import tw.com.lordelia.smartdoorlock.activities.MainActivity;
 import tw.com.lordelia.smartdoorlock.adapters.RoundLockListAdapter;
+import tw.com.lordelia.smartdoorlock.blecore.BleConstants;
 import tw.com.lordelia.smartdoorlock.data.LockData;
 import tw.com.lordelia.smartdoorlock.dialog.DeleteLockDialog;
 import tw.com.lordelia.smartdoorlock.dialog.OneButtonDialog;
@@ -66,12 +67,12 @@ public final class NavigationDrawerFragment extends BaseFragment {
         public void onClick(@NonNull LockData view) {
             // If a connection is already open, it is dropped first, and the new connect starts
             // 1000 ms later on the UI thread, after the disconnect.
-            if (view.getRssi() > -999 && mainActivity.mConnected) {
+            if (view.getRssi() > BleConstants.RSSI_DEFAULT_VALUE && mainActivity.mConnected) {
                 mainActivity.doDisconnect();
                 mHandler.postDelayed(
                         () -> mainActivity.runOnUiThread(
                                 () -> mainActivity.doConnectToGattServer(view.getAddress(), view)), 1000);
-            } else if (view.getRssi() > -999) {
+            } else if (view.getRssi() > BleConstants.RSSI_DEFAULT_VALUE) {
                 mainActivity.doConnectToGattServer(view.getAddress(), view);
             }
         }
@@ -183,7 +184,7 @@ public final class NavigationDrawerFragment extends BaseFragment {
 
     private void observeLockList(@NonNull ArrayList<LockData> lockList) {
         for (LockData lockData : lockList) {
-            if (lockData.getRssi() > -999) {
+            if (lockData.getRssi() > BleConstants.RSSI_DEFAULT_VALUE) {
                 LogWrapper.showLog(Log.DEBUG, TAG, lockData.getName() + " 在連線範圍內");
             }
         }
@@ -269,7 +270,7 @@ public final class NavigationDrawerFragment extends BaseFragment {
                 Iterator iterator = lockList.iterator();
                 while (iterator.hasNext()) {
                     LockData lockData = (LockData) iterator.next();
-                    if (!lockData.isCurrent()) lockData.setRssi(-999);
+                    if (!lockData.isCurrent()) lockData.setRssi(BleConstants.RSSI_DEFAULT_VALUE);
                 }
                 adapter.setLockList(lockList);
             }
