@@ -1,5 +1,6 @@
 package tw.com.lordelia.smartdoorlock.fragments;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -92,7 +93,7 @@ public final class EditAdminFragment extends BaseFragment implements EditAdminCo
         super.onViewCreated(view, savedInstanceState);
 
         View scrollView = view.findViewById(R.id.scrollView);
-        scrollView.setBackgroundColor(0xffffffff);
+        scrollView.setBackgroundColor(Color.WHITE);
 
         view.findViewById(R.id.layoutAdminUserCode).setVisibility(View.VISIBLE);
 
