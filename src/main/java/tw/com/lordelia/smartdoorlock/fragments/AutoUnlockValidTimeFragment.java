@@ -267,7 +267,7 @@ public final class AutoUnlockValidTimeFragment extends BaseFragment implements V
     @Override
     public void showTimeDialog(@NonNull String defaultHour, @NonNull String defaultMinute, @NonNull TimeDialog.GetTime getTime) {
         if (getContext() != null && getFragmentManager() != null) {
-            LogWrapper.showLog(3, getLogTag(), "defaultHour: " + defaultHour + "  defaultMinute:" + defaultMinute);
+            LogWrapper.showLog(Log.DEBUG, getLogTag(), "defaultHour: " + defaultHour + "  defaultMinute:" + defaultMinute);
             TimeDialog startTimeDialog = TimeDialog.newInstance(getFragmentManager());
             startTimeDialog.init(getContext(), defaultHour, defaultMinute, getTime, false);
             startTimeDialog.show();
