@@ -25,6 +25,7 @@ import tw.com.lordelia.smartdoorlock.data.database.LockDatabase;
 import tw.com.lordelia.smartdoorlock.data.entities.GeoFence;
 import tw.com.lordelia.smartdoorlock.enumerations.Caller;
 import tw.com.lordelia.smartdoorlock.interfaces.TaskResult;
+import tw.com.lordelia.smartdoorlock.utils.Constants;
 import tw.com.lordelia.smartdoorlock.utils.GeofencingHelper;
 import tw.com.lordelia.smartdoorlock.utinities.LogWrapper;
 import tw.com.lordelia.smartdoorlock.viewmodels.SingleLockViewModel;
@@ -135,7 +136,7 @@ public final class AutoUnlockFeaturesFragment extends BaseFragment {
                         double lon = geofence.getLock_lon();
                         // The stored radius is in feet and is converted to metres for the platform
                         // geofence, e.g. 100 ft * 0.3048 = 30.48 m.
-                        double rad = geofence.getRadius()*0.3048;
+                        double rad = geofence.getRadius()*Constants.FOOT_TO_METER;
                         Geofence geofenceToReg = GeofencingHelper.buildGeoFence(requestID,lat,lon,(float)rad);
 
                         //停止監聽，不要再收到它後面的ENTER/EXIT訊息
