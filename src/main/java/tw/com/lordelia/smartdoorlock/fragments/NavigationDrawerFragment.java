@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.stream.Stream;
 
 import tw.com.lordelia.smartdoorlock.R;
 import tw.com.lordelia.smartdoorlock.activities.HistoryEventLogActivity;
@@ -227,8 +226,7 @@ public final class NavigationDrawerFragment extends BaseFragment {
     private void setLockDeleteAble() {
         ArrayList<LockData> lockList = viewModel.getLiveDataLockList().getValue();
         if (lockList == null || lockList.isEmpty()) return;
-        Stream<LockData> lockDataStream = lockList.stream();
-        lockDataStream.forEach( data -> data.setDeletAble(!data.isCurrent()));
+        lockList.stream().forEach( data -> data.setDeletAble(!data.isCurrent()));
         this.viewModel.setLockListInBackGroundThread(lockList);
     }
 
@@ -239,8 +237,7 @@ public final class NavigationDrawerFragment extends BaseFragment {
         ArrayList<LockData> lockList = viewModel.getLiveDataLockList().getValue();
 
         if (lockList == null || lockList.isEmpty()) return;
-        Stream<LockData> lockDataStream = lockList.stream();
-        lockDataStream.forEach( data -> data.setDeletAble(false));
+        lockList.stream().forEach( data -> data.setDeletAble(false));
         this.viewModel.setLockListInBackGroundThread(lockList);
     }
 
