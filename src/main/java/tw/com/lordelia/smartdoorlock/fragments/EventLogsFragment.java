@@ -304,9 +304,8 @@ public final class EventLogsFragment extends BaseFragment {
         for (Map.Entry<String, ArrayList<EventLog>> entry : map.entrySet()) {
             LogWrapper.showLog(Log.DEBUG, "@key", entry.getKey());
             List<tw.com.lordelia.smartdoorlock.data.entities.EventLog> logList = new ArrayList<>();
-            ArrayList<EventLog> l = entry.getValue();
             // Each entry of the map becomes one batch insert. Entries with no logs are skipped.
-            for (EventLog log : l) {
+            for (EventLog log : entry.getValue()) {
                 LogWrapper.showLog(Log.DEBUG, "@value", log.getDate() + log.getTime() + log.getEntireLog());
                 tw.com.lordelia.smartdoorlock.data.entities.EventLog insertLog =
                         new tw.com.lordelia.smartdoorlock.data.entities.EventLog();
