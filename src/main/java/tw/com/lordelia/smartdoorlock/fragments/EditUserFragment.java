@@ -13,9 +13,6 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProviders;
 
-import java.util.HashMap;
-import java.util.List;
-
 import tw.com.lordelia.smartdoorlock.R;
 import tw.com.lordelia.smartdoorlock.activities.MainApplication;
 import tw.com.lordelia.smartdoorlock.activities.UserManagerActivity;
@@ -288,9 +285,8 @@ public final class EditUserFragment extends BaseFragment implements EditUserCont
 
         // 使用者代碼
         if(userCode != (byte)0xFF) {
-            HashMap<Byte, List<String>> map = BleConstants.userCodeList;
             // A user code missing from the map stores null.
-            user.setUserCode(map.get(userCode));
+            user.setUserCode(BleConstants.userCodeList.get(userCode));
         }
 
         // 臨時密碼
