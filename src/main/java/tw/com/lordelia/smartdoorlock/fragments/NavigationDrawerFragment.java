@@ -63,16 +63,16 @@ public final class NavigationDrawerFragment extends BaseFragment {
      */
     private ItemClick<LockData> lockClickCallback = new ItemClick<LockData>() {
         @Override
-        public void onClick(@NonNull LockData view) {
+        public void onClick(@NonNull LockData lockData) {
             // If a connection is already open, it is dropped first, and the new connect starts
             // 1000 ms later on the UI thread, after the disconnect.
-            if (view.getRssi() > BleConstants.RSSI_DEFAULT_VALUE && mainActivity.mConnected) {
+            if (lockData.getRssi() > BleConstants.RSSI_DEFAULT_VALUE && mainActivity.mConnected) {
                 mainActivity.doDisconnect();
                 mHandler.postDelayed(
                         () -> mainActivity.runOnUiThread(
-                                () -> mainActivity.doConnectToGattServer(view.getAddress(), view)), 1000);
-            } else if (view.getRssi() > BleConstants.RSSI_DEFAULT_VALUE) {
-                mainActivity.doConnectToGattServer(view.getAddress(), view);
+                                () -> mainActivity.doConnectToGattServer(lockData.getAddress(), lockData)), 1000);
+            } else if (lockData.getRssi() > BleConstants.RSSI_DEFAULT_VALUE) {
+                mainActivity.doConnectToGattServer(lockData.getAddress(), lockData);
             }
         }
     };
