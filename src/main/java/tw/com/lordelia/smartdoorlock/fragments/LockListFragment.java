@@ -238,10 +238,10 @@ public final class LockListFragment extends BaseFragment
                     {
                         // The address is looked up as bytes in both the user lock and master lock
                         // tables. Only an address found in neither connects straight away.
-                        UserLock temp1 = db.userLockDao().getByLockId(address.getBytes());
-                        MasterLock temp2 = db.masterLockDao().getByLockId(address.getBytes());
+                        UserLock userLock = db.userLockDao().getByLockId(address.getBytes());
+                        MasterLock masterLock = db.masterLockDao().getByLockId(address.getBytes());
 
-                        if (temp1 == null && temp2 == null)
+                        if (userLock == null && masterLock == null)
                         {
                             newLockActivity.doConnectToGattServer(address);
 
