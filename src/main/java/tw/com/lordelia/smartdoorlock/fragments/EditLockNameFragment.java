@@ -110,12 +110,12 @@ public final class EditLockNameFragment extends BaseFragment {
 
     private final NameLengthView nameLengthView = new NameLengthView() {
         @Override
-        public void updateLength(@NonNull String name) {
+        public void updateLength(@NonNull String text) {
             // 更新名稱長度計數器
-            txtNameLengthCounter.setText(name);
+            txtNameLengthCounter.setText(text);
             // The argument is the counter text shown above the field, not the lock name. Any
             // counter that starts with "0" disables Confirm.
-            if(name.startsWith("0")){
+            if(text.startsWith("0")){
                 setButtonEnabled(false);
             }
             else {

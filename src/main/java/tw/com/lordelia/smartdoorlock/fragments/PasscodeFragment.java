@@ -36,10 +36,10 @@ public final class PasscodeFragment extends BaseFragment {
      * decimal. If that integer were 8, "8A1C" passes and "A1C8" does not.
      */
     @SuppressWarnings("Convert2Lambda")
-    private NameLengthView nameLengthView = name -> {
+    private NameLengthView nameLengthView = text -> {
 
         //開頭必須為預設密碼長度的數字
-        if (name.startsWith(getResources().getInteger(R.integer.default_passcode_length) + "")) {
+        if (text.startsWith(getResources().getInteger(R.integer.default_passcode_length) + "")) {
             setNextEnabled(true);
         } else {
             setNextEnabled(false);
