@@ -77,7 +77,7 @@ public class BleScanHandler implements BluetoothEvent {
         lockData.setName(BleConstants.NEW_LOCK_NAME);
         lockData.setAddress(device.getAddress());
         if (baseAppCompatActivity == null) {
-            LogWrapper.showLog(4, TAG, "#newLockScanHandler: missing Reference!");
+            LogWrapper.showLog(Log.INFO, TAG, "#newLockScanHandler: missing Reference!");
             return;
         }
         baseAppCompatActivity.getLocksViewModel().addLockToList(lockData);
@@ -137,7 +137,7 @@ public class BleScanHandler implements BluetoothEvent {
         lockData.setName(nameStr);
         lockData.setNickname(nameStr);
         if (baseAppCompatActivity == null) {
-            LogWrapper.showLog(4, TAG, "#newUserScanHandler: missing Reference!");
+            LogWrapper.showLog(Log.INFO, TAG, "#newUserScanHandler: missing Reference!");
             return;
         }
         baseAppCompatActivity.getLocksViewModel().addLockToList(lockData);
@@ -146,20 +146,20 @@ public class BleScanHandler implements BluetoothEvent {
 
     private void mainPageScanHandler(BluetoothDevice device, @NonNull byte[] scanRecord, int rssi, @NonNull byte[] manufacturerDataArr) {
         if (baseAppCompatActivity == null) {
-            LogWrapper.showLog(4, TAG, "#mainPageScanHandler: missing Reference!");
+            LogWrapper.showLog(Log.INFO, TAG, "#mainPageScanHandler: missing Reference!");
             return;
         }
         MainActivity mainActivity = (MainActivity) baseAppCompatActivity;
         // 從 viewModel 取得鎖清單
         ArrayList<LockData> lockList = mainActivity.getLocksViewModel().getLiveDataLockList().getValue();
         if (lockList == null) {
-            LogWrapper.showLog(4, "mainPageScanHandler", "lockList is null");
+            LogWrapper.showLog(Log.INFO, "mainPageScanHandler", "lockList is null");
             return;
         }
         // 用戶碼解鎖
         LockData autoUnlockLock = isUserCodeUnlock(manufacturerDataArr, lockList);
         if (autoUnlockLock != null && scanRecord.length > 6) {
-            LogWrapper.showLog(4, "mainPageScanHandler", "find userCode Lock!");
+            LogWrapper.showLog(Log.INFO, "mainPageScanHandler", "find userCode Lock!");
             mainActivity.doUserCodeUnlock(autoUnlockLock, scanRecord[6], device, rssi);
             return;
         }
@@ -174,7 +174,7 @@ public class BleScanHandler implements BluetoothEvent {
         }
         System.arraycopy(scanRecord, 1, advertisingNameByte, 0, advertisingNameByte.length);
         String nameStr = new String(advertisingNameByte);
-        LogWrapper.showLog(3, "onScanResult", "Found Lock!, name:" + nameStr);
+        LogWrapper.showLog(Log.DEBUG, "onScanResult", "Found Lock!, name:" + nameStr);
         LockData lockData = findLock(device.getAddress(), lockList);
         if (lockData == null) {
             return;
@@ -206,9 +206,9 @@ public class BleScanHandler implements BluetoothEvent {
                     return null;
                 }
                 if (localUserCode == userCode) {
-                    LogWrapper.showLog(4, "isUserCodeUnlock", "開始執行連線與開鎖...");
+                    LogWrapper.showLog(Log.INFO, "isUserCodeUnlock", "開始執行連線與開鎖...");
                 } else {
-                    LogWrapper.showLog(4, "isUserCodeUnlock", "對比失敗，不予連線！");
+                    LogWrapper.showLog(Log.INFO, "isUserCodeUnlock", "對比失敗，不予連線！");
                     return null;
                 }
                 return lock;

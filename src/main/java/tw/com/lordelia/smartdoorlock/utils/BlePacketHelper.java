@@ -1,6 +1,7 @@
 package tw.com.lordelia.smartdoorlock.utils;
 
 import android.content.Context;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentManager;
@@ -639,7 +640,7 @@ public class BlePacketHelper {
                     @Override
                     public void isPasswordLegal(boolean isLegal) {
                         if (isLegal) {
-                            LogWrapper.showLog(4, "rtcHandler", "isLegal!");
+                            LogWrapper.showLog(Log.INFO, "rtcHandler", "isLegal!");
                             // The typed admin password, converted with the default charset, is
                             // what reaches onPasswordPass as its aesKey argument.
                             byte[] byteArray = correctionRtcDialog.editAdminPassword.getText().toString().getBytes();
@@ -654,7 +655,7 @@ public class BlePacketHelper {
 
                     @Override
                     public void onClickCancel() {
-                        LogWrapper.showLog(4, "rtcHandler", "onClickCancel!");
+                        LogWrapper.showLog(Log.INFO, "rtcHandler", "onClickCancel!");
                         correctionRtcDialog.dismiss();
                     }
                 });
