@@ -5,6 +5,7 @@ import androidx.annotation.NonNull;
 import java.util.ArrayList;
 import java.util.List;
 
+import tw.com.lordelia.smartdoorlock.blecore.BleConstants;
 import tw.com.lordelia.smartdoorlock.data.interfaces.AutoUnlockSettings;
 import tw.com.lordelia.smartdoorlock.data.interfaces.UserCode;
 import tw.com.lordelia.smartdoorlock.enumerations.BatteryState;
@@ -44,7 +45,7 @@ public final class LockData implements UserCode, AutoUnlockSettings {
     private boolean notificationSupport = false;
 
     //預設為-999，代表尚未取得訊號強度
-    private int rssi = -999;
+    private int rssi = BleConstants.RSSI_DEFAULT_VALUE;
     private boolean tryToConnect = false;
 
     private boolean isOnHoliday = false;

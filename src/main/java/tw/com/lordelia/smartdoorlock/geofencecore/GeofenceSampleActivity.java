@@ -24,6 +24,7 @@ import java.util.HashMap;
 
 import tw.com.lordelia.smartdoorlock.R;
 import tw.com.lordelia.smartdoorlock.activities.BaseAppCompatActivity;
+import tw.com.lordelia.smartdoorlock.utils.Constants;
 import tw.com.lordelia.smartdoorlock.utinities.LogWrapper;
 
 /**
@@ -113,7 +114,7 @@ public class GeofenceSampleActivity extends BaseAppCompatActivity {
             LatLng latLng = data.get(key);
             geofences.add(new Geofence.Builder()
                     .setRequestId(key)
-                    .setCircularRegion(latLng.latitude, latLng.longitude, 200)
+                    .setCircularRegion(latLng.latitude, latLng.longitude, Constants.GEOFENCE_RADIUS_IN_METERS)
                     .setExpirationDuration(Geofence.NEVER_EXPIRE)
                     .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
                     .build());

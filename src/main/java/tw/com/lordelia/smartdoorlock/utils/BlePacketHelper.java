@@ -187,7 +187,7 @@ public class BlePacketHelper {
         int dayIndex = calendar.get(Calendar.DAY_OF_WEEK);
         // Calendar numbers Sunday=1..Saturday=7. This remaps it to Monday=1..Sunday=7, e.g. Sunday
         // 1 -> 7 and Wednesday 4 -> 3.
-        int week = dayIndex == 1 ? 7 : dayIndex - 1;
+        int week = dayIndex == Calendar.SUNDAY ? 7 : dayIndex - 1;
         data[15] = timeByte[week];
         Encryptor.logData("W11 === > ", data);
 

@@ -22,6 +22,7 @@ import tw.com.lordelia.smartdoorlock.data.database.LockDatabase;
 import tw.com.lordelia.smartdoorlock.data.entities.GeoFence;
 import tw.com.lordelia.smartdoorlock.data.entities.MasterLock;
 import tw.com.lordelia.smartdoorlock.data.entities.UserLock;
+import tw.com.lordelia.smartdoorlock.utils.Constants;
 import tw.com.lordelia.smartdoorlock.utils.NotificationHelper;
 import tw.com.lordelia.smartdoorlock.utinities.LogWrapper;
 
@@ -35,7 +36,7 @@ public final class GeofenceTransitionsJobIntentService extends JobIntentService 
     public static void enqueueWork(@NonNull Context context, @NonNull Intent intent) {
         // Every enqueue of this class must use job id 1001, and no other JobIntentService may use
         // that id.
-        enqueueWork(context, GeofenceTransitionsJobIntentService.class, 1001, intent);
+        enqueueWork(context, GeofenceTransitionsJobIntentService.class, Constants.GEOFENCE_JOB_ID, intent);
     }
 
     @Override
