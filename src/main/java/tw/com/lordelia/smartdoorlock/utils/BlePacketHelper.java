@@ -96,7 +96,7 @@ public class BlePacketHelper {
         // Layout: byte 0 is the command, byte 3 is the payload length, and bytes 4..15 hold the
         // payload. The 0x06 at byte 3 is only a placeholder.
         byte[] data = new byte[]
-                {(byte) 0xA1, 0x00, 0x00, (byte) 0x06, 0x00, 0x00,
+                {(byte) 0xA1, 0x00, 0x00, 0x06, 0x00, 0x00,
                         0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
         // The real length replaces the placeholder. The payload can be at most 12 bytes: a 13th
         // byte would land at data[16] and throw ArrayIndexOutOfBoundsException.
@@ -159,7 +159,7 @@ public class BlePacketHelper {
                 {(byte) 0xE3, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
                         0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
         // Byte 7 flags a direct correction. The same flag picks the write path at the end.
-        if (isDirectCorrection) data[7] = (byte) 0x01;
+        if (isDirectCorrection) data[7] = 0x01;
 
         // Each field is sent as an index into TIME_BYTE, not as the raw number. For example, year
         // 2024 uses entries 20 and 24. Indexes run from 0 to 99, so the table needs at least 100
@@ -264,7 +264,7 @@ public class BlePacketHelper {
      */
     public void w_15(byte w_15) {
         byte[] data = new byte[]{(byte) 0xA9, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
-                (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00};
+                0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
         data[15] = w_15;
 
         Encryptor.logData("W_15", data);
