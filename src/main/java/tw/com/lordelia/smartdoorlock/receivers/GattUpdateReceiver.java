@@ -57,8 +57,7 @@ public final class GattUpdateReceiver extends BroadcastReceiver {
             case "com.example.bluetooth.le.ACTION_DATA_AVAILABLE":
                 // Null when the intent has no "byteData" extra, and the handler gets that null as
                 // is.
-                byte[] byteData = intent.getByteArrayExtra("byteData");
-                handler.onDataAvailable(byteData);
+                handler.onDataAvailable(intent.getByteArrayExtra("byteData"));
                 break;
             // Unlike the others, this action has no prefix, so senders must use this exact string.
             case "KEEP_LIFE_DATA":

@@ -603,9 +603,8 @@ public class BlePacketHelper {
         // A new formatter is built on each call, using the default locale and time zone. parseInt
         // then turns text such as "09" into 9.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format);
-        String target = simpleDateFormat.format(date);
 
-        return Integer.parseInt(target);
+        return Integer.parseInt(simpleDateFormat.format(date));
     }
 
     /**
@@ -614,11 +613,9 @@ public class BlePacketHelper {
     public boolean isN02Pass(@NonNull byte[] n_02) {
         // The array must have at least 16 bytes, or the index reads throw. It passes only when
         // byte 0 is 0xD0 and byte 15 is non-zero.
-        boolean aes = n_02[0] == (byte) 0xD0;
-        if (!aes) return false;
-        boolean key = n_02[15] != 0x00;
+        if (n_02[0] != (byte) 0xD0) return false;
 
-        return key;
+        return n_02[15] != 0x00;
     }
 
     public void showAesKeyFailedErrorDialog(@NonNull final FragmentManager fragmentManager, @NonNull final Context context) {

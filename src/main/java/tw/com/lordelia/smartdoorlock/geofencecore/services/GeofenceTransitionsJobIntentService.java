@@ -34,8 +34,7 @@ public final class GeofenceTransitionsJobIntentService extends JobIntentService 
         // An event with an error carries no usable transition, so it stops after logging the
         // code's text.
         if (event.hasError()) {
-            String errorMessage = GeofenceErrorMessage.getErrorString(event.getErrorCode());
-            LogWrapper.showLog(Log.ERROR, logTag, errorMessage);
+            LogWrapper.showLog(Log.ERROR, logTag, GeofenceErrorMessage.getErrorString(event.getErrorCode()));
             return;
         }
         int geofenceTransition = event.getGeofenceTransition();
@@ -44,8 +43,7 @@ public final class GeofenceTransitionsJobIntentService extends JobIntentService 
                 geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT ||
                 geofenceTransition == Geofence.GEOFENCE_TRANSITION_DWELL) {
             LogWrapper.showLog(Log.ERROR, logTag, "Got Transition");
-            String geofenceTransitionDetails = getGeofenceTransitionDetails(geofenceTransition, event.getTriggeringGeofences());
-            sendNotification(geofenceTransitionDetails);
+            sendNotification(getGeofenceTransitionDetails(geofenceTransition, event.getTriggeringGeofences()));
         } else {
             LogWrapper.showLog(Log.ERROR, logTag, "No Transition");
         }
