@@ -167,8 +167,8 @@ public class BleScanHandler implements BluetoothEvent {
             return;
         }
         // 讀取廣播名稱，找到已知的鎖後嘗試地理圍欄解鎖
-        byte distance = scanRecord[0] > 0 ? scanRecord[0] : 0x01;
-        byte[] advertisingNameByte = new byte[distance];
+        byte nameLength = scanRecord[0] > 0 ? scanRecord[0] : 0x01;
+        byte[] advertisingNameByte = new byte[nameLength];
         if (scanRecord.length <= advertisingNameByte.length || scanRecord.length < 2) {
             return;
         }
