@@ -14,7 +14,7 @@ public final class DateTimeTool {
     /**
      * The separator is the platform file separator, so dates come out as yyyy/MM/dd on Android.
      */
-    public static final String   TEMPLATE = File.separator;
+    public static final String   DATE_SEPARATOR = File.separator;
     public static final String[] AM_PM    = {"AM", "PM"};
 
     @NonNull
@@ -87,7 +87,7 @@ public final class DateTimeTool {
         // Calendar months are zero-based.
         ymd[1] = calendar.get(Calendar.MONTH) + 1;
         ymd[2] = calendar.get(Calendar.DAY_OF_MONTH);
-        return ymd[0] + TEMPLATE + addZero(ymd[1]) + TEMPLATE + addZero(ymd[2]);
+        return ymd[0] + DATE_SEPARATOR + addZero(ymd[1]) + DATE_SEPARATOR + addZero(ymd[2]);
     }
 
     @NonNull
@@ -98,7 +98,7 @@ public final class DateTimeTool {
         ymd[0] = yearHigh + yearLow;
         ymd[1] = byteToStr(bytes[10]);
         ymd[2] = byteToStr(bytes[11]);
-        return ymd[0] + TEMPLATE + ymd[1] + TEMPLATE + ymd[2];
+        return ymd[0] + DATE_SEPARATOR + ymd[1] + DATE_SEPARATOR + ymd[2];
     }
 
     private static String addZero(int number) {
