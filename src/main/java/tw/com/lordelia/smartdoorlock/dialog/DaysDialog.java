@@ -91,10 +91,10 @@ public final class DaysDialog extends BaseDialogFragment {
         view.setEnabled(false);
         // The tag must already be a Boolean. initializeDays sets it to false before any click.
         if ((boolean) view.getTag()) {
-            ((View) view.findViewById(R.id.vCheckbox)).setBackgroundResource(R.drawable.checkbox_0);
+            view.findViewById(R.id.vCheckbox).setBackgroundResource(R.drawable.checkbox_0);
             view.setTag(false);
         } else {
-            ((View) view.findViewById(R.id.vCheckbox)).setBackgroundResource(R.drawable.checkbox_1);
+            view.findViewById(R.id.vCheckbox).setBackgroundResource(R.drawable.checkbox_1);
             view.setTag(true);
         }
         view.setEnabled(true);
