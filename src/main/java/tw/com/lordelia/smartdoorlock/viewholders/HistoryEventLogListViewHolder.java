@@ -28,16 +28,14 @@ public final class HistoryEventLogListViewHolder extends RecyclerView.ViewHolder
      */
     @NonNull
     private View.OnClickListener clickListenerLambda = v -> {
-        HistoryEventLogData k = (HistoryEventLogData) v.getTag();
-        itemClickCallback.onClick(k);
+        itemClickCallback.onClick((HistoryEventLogData) v.getTag());
     };
 
     @NonNull
     private View.OnLongClickListener longClickListener = v -> {
-        HistoryEventLogData k = (HistoryEventLogData) v.getTag();
         // getAdapterPosition can be RecyclerView.NO_POSITION (-1) while a removal is pending
         // layout. Returning true consumes the long press.
-        itemLongClickCallback.onLongClick(k, getAdapterPosition());
+        itemLongClickCallback.onLongClick((HistoryEventLogData) v.getTag(), getAdapterPosition());
         return true;
     };
 

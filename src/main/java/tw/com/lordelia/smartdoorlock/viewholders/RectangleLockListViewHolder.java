@@ -23,8 +23,7 @@ public final class RectangleLockListViewHolder extends RecyclerView.ViewHolder {
      */
     @NonNull
     private View.OnClickListener clickListenerLambda = v -> {
-        LockData k = (LockData) v.getTag();
-        itemClickCallback.onClick(k);
+        itemClickCallback.onClick((LockData) v.getTag());
     };
 
     private View rootView;

@@ -25,14 +25,12 @@ public final class RoundLockListViewHolder extends RecyclerView.ViewHolder {
 
     @NonNull
     private View.OnClickListener clickListenerLambda = v -> {
-        LockData k = (LockData) v.getTag();
-        itemClickCallback.onClick(k);
+        itemClickCallback.onClick((LockData) v.getTag());
     };
 
     @NonNull
     private View.OnClickListener delClickListenerLambda = v -> {
-        LockData k = (LockData) v.getTag();
-        itemDeleteClickCallback.onDeleteClick(k);
+        itemDeleteClickCallback.onDeleteClick((LockData) v.getTag());
     };
 
     private View rootView;

@@ -20,8 +20,7 @@ public final class UserListViewHolder extends RecyclerView.ViewHolder {
      */
     @NonNull
     private View.OnClickListener clickListenerLambda = v -> {
-        UserData k = (UserData) v.getTag();
-        itemClickCallback.onClick(k);
+        itemClickCallback.onClick((UserData) v.getTag());
     };
 
     private View rootView;
