@@ -71,9 +71,7 @@ public final class ValidTimePresenter implements ValidTimeContract.Presenter {
             hour = timeHashMap.get(HOUR_OF_DAY);
             // Pads a one-digit hour, so "7" is stored as "07".
             if (hour.length() == 1) {
-                final String stringBuilder = "0" +
-                        hour;
-                hour = stringBuilder;
+                hour = "0" + hour;
             }
             minute = timeHashMap.get(MINUTE);
         }else {
@@ -258,9 +256,7 @@ public final class ValidTimePresenter implements ValidTimeContract.Presenter {
             startHour[0] = timeStringHashMap.get(HOUR_OF_DAY);
             startMinute[0] = timeStringHashMap.get(MINUTE);
             if (startHour[0].length() == 1) {
-                final String stringBuilder = "0" +
-                        startHour[0];
-                startHour[0] = stringBuilder;
+                startHour[0] = "0" + startHour[0];
             }
             userData.setStartHourTemp(startHour[0]);
             userData.setStartMinuteTemp(startMinute[0]);
@@ -277,9 +273,7 @@ public final class ValidTimePresenter implements ValidTimeContract.Presenter {
             endHour[0] = timeStringHashMap.get(HOUR_OF_DAY);
             endMinute[0] = timeStringHashMap.get(MINUTE);
             if (endHour[0].length() == 1) {
-                final String stringBuilder = "0" +
-                        endHour[0];
-                endHour[0] = stringBuilder;
+                endHour[0] = "0" + endHour[0];
             }
             userData.setEndHourTemp(endHour[0]);
             userData.setEndMinuteTemp(endMinute[0]);
