@@ -96,7 +96,6 @@ public final class GeofencingViewModel extends BaseViewModel {
      */
     public void getGeofenceList() {
 
-        GeofencingViewModel model = this;
         SqliteCallback sqliteCallback = sqliteHashMap -> {
 
             // A fresh list on each load, so a list already posted is never changed and only the
@@ -122,7 +121,7 @@ public final class GeofencingViewModel extends BaseViewModel {
             }
 
             if (geofences.size() != 0)
-                model.setGeofencesUsePost(geofences);
+                setGeofencesUsePost(geofences);
         };
 
         Landmark landmark = new Landmark(sqliteCallback);
