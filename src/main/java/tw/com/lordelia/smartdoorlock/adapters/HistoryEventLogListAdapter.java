@@ -61,8 +61,8 @@ public final class HistoryEventLogListAdapter extends RecyclerView.Adapter<Histo
     }
 
     @Override
-    public void onBindViewHolder(@NonNull HistoryEventLogListViewHolder userListViewHolder, int i) {
-        userListViewHolder.onBind(logList.get(i));
+    public void onBindViewHolder(@NonNull HistoryEventLogListViewHolder historyEventLogListViewHolder, int i) {
+        historyEventLogListViewHolder.onBind(logList.get(i));
     }
 
     @Override

@@ -53,8 +53,8 @@ public final class RectangleLockListAdapter extends RecyclerView.Adapter<Rectang
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RectangleLockListViewHolder roundLockListViewHolder, int i) {
-        roundLockListViewHolder.onBind(lockList.get(i));
+    public void onBindViewHolder(@NonNull RectangleLockListViewHolder rectangleLockListViewHolder, int i) {
+        rectangleLockListViewHolder.onBind(lockList.get(i));
     }
 
     @Override
