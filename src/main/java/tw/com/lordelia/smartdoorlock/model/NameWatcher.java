@@ -38,8 +38,8 @@ public class NameWatcher
 	 */
 	@Override
 	public void afterTextChanged(Editable editable) {
-		String newName = context.getString(R.string.text_length_counter, editable.length());
-		presenter.updateLength(newName);
+		String lengthText = context.getString(R.string.text_length_counter, editable.length());
+		presenter.updateLength(lengthText);
 	}
 
 
