@@ -102,19 +102,19 @@ public final class DeleteLockDialog extends BaseDialogFragment {
         view.findViewById(R.id.btnConfirm).setOnClickListener((View view1) -> {
             hideSoftKeyboard(delLockName);
             // The typed text is read only when Confirm is tapped.
-            String lockName1 = delLockName.getText().toString();
+            String typedName = delLockName.getText().toString();
 
             // 判斷名字的正確性
-            if (Tools.isNameIllegal(lockName1)) {
+            if (Tools.isNameIllegal(typedName)) {
                 // Passes an array resource id for the error text. This dialog stays open.
                 nameWatcher.showErrorDialog(R.array.dialog_lock_or_username_error);
             } else {
                 // The typed name is logged at level 4 before deletion.
-                LogWrapper.showLog(4, "@del", lockName1);
+                LogWrapper.showLog(4, "@del", typedName);
                 // The typed name is passed on as is. This dialog never compares it with lockName,
                 // so any match check belongs to nameWatcher. The dialog does not dismiss itself
                 // here.
-                nameWatcher.doLockDelete(lockName1);      // 執行鎖的刪除
+                nameWatcher.doLockDelete(typedName);      // 執行鎖的刪除
             }
         });
 
