@@ -163,7 +163,7 @@ public final class DaysDialog extends BaseDialogFragment {
         final ArrayList<View> daysArray = initializeDays(context, view, daysAndStatus);
 
         view.findViewById(R.id.btnConfirm).setOnClickListener((View v) -> {
-            ArrayList<Pair<String, Boolean>> daysAndStatus1 = new ArrayList<>();
+            ArrayList<Pair<String, Boolean>> newDaysAndStatus = new ArrayList<>();
             String[] daysLabel = context.getResources().getStringArray(R.array.days_of_week_short);
 
             // The loop runs over the short label array. That array must have no more entries than
@@ -172,11 +172,11 @@ public final class DaysDialog extends BaseDialogFragment {
                 // The result pairs short labels with the current tags, not with the labels passed
                 // into init.
                 Pair<String, Boolean> day = Pair.create(daysLabel[i], (Boolean) daysArray.get(i).getTag());
-                daysAndStatus1.add(day);
+                newDaysAndStatus.add(day);
             }
 
             // Reports all days, including unchecked ones, then closes.
-            getDays.getDays(daysAndStatus1);
+            getDays.getDays(newDaysAndStatus);
             dismiss();
         });
 
