@@ -126,14 +126,14 @@ public final class LockDataPresenter implements BasePresenter {
         String alias = "\nLock Nickname: " + lockData.getNickname();
         String name = "\nUsername: " + lockData.getUsername();
         // The list is printed through its toString, so two codes appear as [a, b].
-        String cn = "\nUser Code: " + lockData.getUserCode();
+        String userCode = "\nUser Code: " + lockData.getUserCode();
         String auto = "\nAuto Unlock: " + lockData.isAutoUnlock();
         String meters = "\nMeters: " + lockData.getGeofenceMeters();
         String wifi = "\nWi-Fi Support: " + lockData.isWifiSupport();
         String google = "\nAssistant Support: " + lockData.isAssistantSupport();
         String notification = "\nNotification Support: " + lockData.isNotificationSupport();
 
-        String log = nameString + passString + code + alias + name + cn + auto + meters + wifi + google + notification;
+        String log = nameString + passString + code + alias + name + userCode + auto + meters + wifi + google + notification;
 
         LogWrapper.showLog(3, "LockDataPresenter#showData", log);
     }
