@@ -51,18 +51,18 @@ public interface ValidTimeContract {
 
         void initializeDaysTemp();
 
-        void showDateAndTimeDialog(@NonNull String vKind, int i);
+        void showDateAndTimeDialog(@NonNull String vKind, int dayOffset);
 
         void showDaysDialog();
 
         void showDaysLayout(boolean isChecked);
 
-        void showEndLayout(boolean isChecked, int i);
+        void showEndLayout(boolean isChecked, int dayOffset);
 
-        void showStartEndTimeLayout(boolean isChecked, int i);
+        void showStartEndTimeLayout(boolean isChecked, int dayOffset);
 
         void showStartLayout(boolean isChecked);
 
-        void showTimeDialog(@NonNull String vKind, int i);
+        void showTimeDialog(@NonNull String vKind, int dayOffset);
     }
 }
