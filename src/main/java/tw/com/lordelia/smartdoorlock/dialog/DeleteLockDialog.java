@@ -3,6 +3,7 @@ package tw.com.lordelia.smartdoorlock.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -110,7 +111,7 @@ public final class DeleteLockDialog extends BaseDialogFragment {
                 nameWatcher.showErrorDialog(R.array.dialog_lock_or_username_error);
             } else {
                 // The typed name is logged at level 4 before deletion.
-                LogWrapper.showLog(4, "@del", typedName);
+                LogWrapper.showLog(Log.INFO, "@del", typedName);
                 // The typed name is passed on as is. This dialog never compares it with lockName,
                 // so any match check belongs to nameWatcher. The dialog does not dismiss itself
                 // here.

@@ -1,5 +1,7 @@
 package tw.com.lordelia.smartdoorlock.presenter;
 
+import android.util.Log;
+
 import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
@@ -135,7 +137,7 @@ public final class LockDataPresenter implements BasePresenter {
 
         String log = nameString + passString + code + alias + name + userCode + auto + meters + wifi + google + notification;
 
-        LogWrapper.showLog(3, "LockDataPresenter#showData", log);
+        LogWrapper.showLog(Log.DEBUG, "LockDataPresenter#showData", log);
     }
 
 }
