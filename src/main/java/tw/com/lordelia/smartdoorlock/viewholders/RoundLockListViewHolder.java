@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import tw.com.lordelia.smartdoorlock.R;
+import tw.com.lordelia.smartdoorlock.blecore.BleConstants;
 import tw.com.lordelia.smartdoorlock.data.LockData;
 import tw.com.lordelia.smartdoorlock.interfaces.ItemClick;
 import tw.com.lordelia.smartdoorlock.interfaces.ItemDeleteClick;
@@ -67,7 +68,7 @@ public final class RoundLockListViewHolder extends RecyclerView.ViewHolder {
             // Both branches set the text colour because holders are recycled.
             txtLockName.setTextColor(Color.parseColor("#A0A0A0"));
             // An RSSI above -999 counts as in range; -999 or lower counts as out of range.
-            if (item.getRssi() > -999) {
+            if (item.getRssi() > BleConstants.RSSI_DEFAULT_VALUE) {
                 changeLockUiInRange();
             } else {
                 changeLockUiNotInRange();
