@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import tw.com.lordelia.smartdoorlock.model.EventLog;
+import tw.com.lordelia.smartdoorlock.utils.Constants;
 import tw.com.lordelia.smartdoorlock.utinities.LogWrapper;
 
 /**
@@ -297,7 +298,7 @@ public final class EventLogViewModel extends BaseViewModel {
         int alreadyHave = getFinalLogsCount();
         alreadyHave += eventLogArrayList.size();
 
-        if ((logCount != null && logCount == alreadyHave) || eventLogArrayList.size() % 20 == 0) {
+        if ((logCount != null && logCount == alreadyHave) || eventLogArrayList.size() % Constants.LOG_MAX_COUNT == 0) {
             establishFinalLogList();
         } else {
             Integer nextIndex = getLiveDataNextIndex().getValue();
