@@ -13,6 +13,7 @@ import java.util.List;
 import tw.com.lordelia.smartdoorlock.data.database.LockDatabase;
 import tw.com.lordelia.smartdoorlock.data.entities.GeoFence;
 import tw.com.lordelia.smartdoorlock.interfaces.SqliteCallback;
+import tw.com.lordelia.smartdoorlock.utils.Constants;
 
 /*
  * 程式類別：Landmark
@@ -49,11 +50,11 @@ public final class Landmark {
 	 */
 	public static HashMap<String, Pair<LatLng, Integer>> getTestLandmarkMap() {
 		HashMap<String, Pair<LatLng, Integer>> map = new HashMap<>();
-		map.put("公司", Pair.create(new LatLng(22.604932, 120.300715), 200));
-		map.put("Tesla Supercharger", Pair.create(new LatLng(22.604153, 120.301759), 200));
-		map.put("中鋼會館", Pair.create(new LatLng(22.604394, 120.302604), 200));
-		map.put("圖書總館", Pair.create(new LatLng(22.609887, 120.3017764), 200));
-		map.put("美麗島站", Pair.create(new LatLng(22.631454, 120.302052), 200));
+		map.put("公司", Pair.create(new LatLng(22.604932, 120.300715), Constants.GEOFENCE_RADIUS_IN_METERS));
+		map.put("Tesla Supercharger", Pair.create(new LatLng(22.604153, 120.301759), Constants.GEOFENCE_RADIUS_IN_METERS));
+		map.put("中鋼會館", Pair.create(new LatLng(22.604394, 120.302604), Constants.GEOFENCE_RADIUS_IN_METERS));
+		map.put("圖書總館", Pair.create(new LatLng(22.609887, 120.3017764), Constants.GEOFENCE_RADIUS_IN_METERS));
+		map.put("美麗島站", Pair.create(new LatLng(22.631454, 120.302052), Constants.GEOFENCE_RADIUS_IN_METERS));
 		return map;
 	}
 }
