@@ -128,12 +128,12 @@ public final class ValidTimePresenter implements ValidTimeContract.Presenter {
         // Any other type leaves these empty, so the dialog opens at the current time and the
         // callback saves nothing.
         switch(type){
-            case "START_TIME":
+            case START_TIME:
                 date = userData.getStartDateRecurring();
                 hour = userData.getStartHourRecurring();
                 minute = userData.getStartMinuteRecurring();
                 break;
-            case "END_TIME":
+            case END_TIME:
                 date = userData.getEndDateRecurring();
                 hour = userData.getEndHourRecurring();
                 minute = userData.getEndMinuteRecurring();
@@ -167,7 +167,7 @@ public final class ValidTimePresenter implements ValidTimeContract.Presenter {
             String afterDate = nDate + " " + nHour + ":" + nMinute;
 
             switch (type){
-                case "START_TIME":
+                case START_TIME:
                     String endDateAndTime = endDate + " " + endHour + ":" + endMin;
 
                     Date currentTime = new Date(System.currentTimeMillis());
@@ -196,7 +196,7 @@ public final class ValidTimePresenter implements ValidTimeContract.Presenter {
                         e.printStackTrace();
                     }
                     break;
-                case "END_TIME":
+                case END_TIME:
                     String startDateAndTime = startDate + " " + startHour + ":" + startMin;
 
                     try {
@@ -305,11 +305,11 @@ public final class ValidTimePresenter implements ValidTimeContract.Presenter {
         String hour = "";
         String minute = "";
         switch (type){
-            case "START_TIME":
+            case START_TIME:
                 hour = userData.getStartHourTemp();
                 minute = userData.getStartMinuteTemp();
                 break;
-            case "END_TIME":
+            case END_TIME:
                 hour = userData.getEndHourTemp();
                 minute = userData.getEndMinuteTemp();
                 break;
@@ -338,7 +338,7 @@ public final class ValidTimePresenter implements ValidTimeContract.Presenter {
             int selectedTimeInt = parseInt(selectedTime);
 
             switch (type){
-                case "START_TIME":
+                case START_TIME:
                     String endTime = endHourTemp + endMinuteTemp;
                     int endTimeInt = parseInt(endTime);
                     // The start must be strictly before the end. An equal or later pick returns
@@ -348,7 +348,7 @@ public final class ValidTimePresenter implements ValidTimeContract.Presenter {
                     userData.setStartHourTemp(hourTemp);
                     userData.setStartMinuteTemp(minuteTemp);
                     break;
-                case "END_TIME":
+                case END_TIME:
                     String startTime = startHourTemp + startMinuteTemp;
                     int startTimeInt = parseInt(startTime);
                     // The end must be strictly after the start. An equal or earlier pick is
