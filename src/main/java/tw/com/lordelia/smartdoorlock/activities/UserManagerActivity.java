@@ -25,7 +25,6 @@ import tw.com.lordelia.smartdoorlock.blecore.BleConstants;
 import tw.com.lordelia.smartdoorlock.blecore.CharacteristicHelper;
 import tw.com.lordelia.smartdoorlock.blecore.Encryptor;
 import tw.com.lordelia.smartdoorlock.contracts.ActivityContract;
-import tw.com.lordelia.smartdoorlock.data.UserData;
 import tw.com.lordelia.smartdoorlock.data.database.LockDatabase;
 import tw.com.lordelia.smartdoorlock.dialog.TwoButtonsDialog;
 import tw.com.lordelia.smartdoorlock.fragments.AutoUnlockValidTimeFragment;
@@ -1093,7 +1092,7 @@ public final class UserManagerActivity extends BaseAppCompatActivity implements 
         byte[] key = new byte[]{(byte) 0xFF};
         String currentUserPwd = "";
         // Adding a user reads the new-user data, while w_06_update reads the edited user.
-        List<String> passcodeList = ((UserData) userViewModel.getLiveDataNewUser().getValue()).getUserCode();
+        List<String> passcodeList = userViewModel.getLiveDataNewUser().getValue().getUserCode();
         if (passcodeList == null) return;
 
         if (!passcodeList.isEmpty()) {
@@ -1330,7 +1329,7 @@ public final class UserManagerActivity extends BaseAppCompatActivity implements 
                 (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0xFF};
 
         byte[] key = new byte[]{(byte) 0xFF};
-        List<String> passcodeList = ((UserData) userViewModel.getLiveDataUser().getValue()).getUserCode();
+        List<String> passcodeList = userViewModel.getLiveDataUser().getValue().getUserCode();
         String userPwd = "";
         if (passcodeList == null) return;
         if (!passcodeList.isEmpty()) {
