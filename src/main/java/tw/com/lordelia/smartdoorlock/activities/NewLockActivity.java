@@ -1074,8 +1074,8 @@ public final class NewLockActivity extends BaseAppCompatActivity implements Acti
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // GPS and network updates both feed the same listener with no minimum time or distance, so
         // currentLocation holds whichever fix came last.
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, (float) 0.0f, locationListener);
-        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, (float) 0.0f, locationListener);
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0.0f, locationListener);
+        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0.0f, locationListener);
     }
 
     private void addLockToDB(byte[] lock_uid, byte userIndex, byte userCode) {
