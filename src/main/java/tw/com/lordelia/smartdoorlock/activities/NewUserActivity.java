@@ -784,7 +784,7 @@ public final class NewUserActivity extends BaseAppCompatActivity implements Acti
 			{
 				e.printStackTrace();
 			}
-			if (database.userLockDao().getByUserID((byte[]) activity.singleLockViewModel.getLiveDataId().getValue()) == null)
+			if (database.userLockDao().getByUserID(activity.singleLockViewModel.getLiveDataId().getValue()) == null)
 			{
 				LogWrapper.showLog(Log.INFO, activity.TAG, "db 沒UserLock資料！ insert failed！");
 			}
