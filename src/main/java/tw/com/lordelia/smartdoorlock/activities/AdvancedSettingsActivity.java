@@ -295,7 +295,7 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
      */
     private void replaceFragment(@NonNull BaseFragment fragment, boolean addToBackStack, boolean setTransition, int resId, boolean displayBackButton, boolean displayCloseButton)
     {
-        int transition = setTransition ? 2 : 0;
+        int transition = setTransition ? FragmentHelper.HORIZONTAL_SLIDE_IN_AND_OUT : FragmentHelper.NO_ANIMATION;
         fragmentHelper.replace(R.id.fragmentContainer, fragment, addToBackStack, transition);
         setCurrentTitle(resId);
         setBannerButtonVisibility(displayBackButton, displayCloseButton);

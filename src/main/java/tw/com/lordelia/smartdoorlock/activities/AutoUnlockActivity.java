@@ -236,7 +236,7 @@ public final class AutoUnlockActivity extends BaseAppCompatActivity implements A
                                  boolean addToBackStack, boolean withAnimation,
                                  boolean isBackVisible, boolean isCloseVisible)
     {
-        final int transition = withAnimation ? 2 : 0;
+        final int transition = withAnimation ? FragmentHelper.HORIZONTAL_SLIDE_IN_AND_OUT : FragmentHelper.NO_ANIMATION;
         fragmentHelper.replace(R.id.fragmentContainer, fragment, addToBackStack, transition);
 
         setBannerButtonVisibility(isBackVisible, isCloseVisible);

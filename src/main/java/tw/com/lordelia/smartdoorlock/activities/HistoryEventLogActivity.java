@@ -215,7 +215,7 @@ public final class HistoryEventLogActivity extends BaseAppCompatActivity impleme
                                  final boolean btnCloseAvail) {
 
         // FragmentHelper takes this as an int mode: 2 when going back, 0 otherwise.
-        int isGoingBack = needGoingBack ? 2 : 0;
+        int isGoingBack = needGoingBack ? FragmentHelper.HORIZONTAL_SLIDE_IN_AND_OUT : FragmentHelper.NO_ANIMATION;
 
         // replace container
         fragmentHelper.replace(

@@ -472,7 +472,7 @@ public final class MainActivity extends BaseAppCompatActivity implements EasyPer
 
     private void setupDrawerLayout() {
         fragment = new NavigationDrawerFragment();
-        fragmentHelper.add(R.id.navigationDrawerFragmentContainer, fragment, false, 0);
+        fragmentHelper.add(R.id.navigationDrawerFragmentContainer, fragment, false, FragmentHelper.NO_ANIMATION);
     }
 
     private void setupMainFragment() {
@@ -552,19 +552,19 @@ public final class MainActivity extends BaseAppCompatActivity implements EasyPer
     private void displayTips() {
         TipsFragment fragment = TipsFragment.newInstance();
         fragment.setHandleFragmentCallback(handleFragmentCallback);
-        fragmentHelper.replace(R.id.fullScreenFragmentContainer, fragment, true, 0);
+        fragmentHelper.replace(R.id.fullScreenFragmentContainer, fragment, true, FragmentHelper.NO_ANIMATION);
     }
 
     private void addLockOrUser() {
         NewLockOrUserFragment fragment = NewLockOrUserFragment.newInstance();
         fragment.setHandleFragmentCallback(handleFragmentCallback);
-        fragmentHelper.replace(R.id.fullScreenFragmentContainer, fragment, true, 1);
+        fragmentHelper.replace(R.id.fullScreenFragmentContainer, fragment, true, FragmentHelper.FADE_IN_AND_OUT);
     }
 
     private void editLockName() {
         EditLockNameFragment fragment = EditLockNameFragment.newInstance();
         fragment.setHandleFragmentCallback(handleFragmentCallback);
-        fragmentHelper.replace(R.id.fullScreenFragmentContainer, fragment, true, 3);
+        fragmentHelper.replace(R.id.fullScreenFragmentContainer, fragment, true, FragmentHelper.VERTICAL_SLIDE_IN_AND_OUT);
     }
 
     private class ServiceConnectionImpl implements ServiceConnection {

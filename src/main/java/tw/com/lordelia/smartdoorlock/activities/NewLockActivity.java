@@ -342,7 +342,7 @@ public final class NewLockActivity extends BaseAppCompatActivity implements Acti
 
     private void replaceFragment(@NonNull BaseFragment fragment, boolean isSaveBack,
                                  boolean toAnimation, boolean showIconBack, boolean showIconDone) {
-        int anim = toAnimation ? 2 : 0;
+        int anim = toAnimation ? FragmentHelper.HORIZONTAL_SLIDE_IN_AND_OUT : FragmentHelper.NO_ANIMATION;
         fragmentHelper.replace(R.id.fragmentContainer, fragment, isSaveBack, anim);
         setBannerButtonVisibility(showIconBack, showIconDone);
     }

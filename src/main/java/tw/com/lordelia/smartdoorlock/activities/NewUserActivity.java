@@ -332,7 +332,7 @@ public final class NewUserActivity extends BaseAppCompatActivity implements Acti
 	
 	private void replaceFragment(@NonNull BaseFragment newFragment, boolean addToBackStack, boolean useAnim, boolean showBack, boolean showClose)
 	{
-		int anim = useAnim ? 2 : 0;
+		int anim = useAnim ? FragmentHelper.HORIZONTAL_SLIDE_IN_AND_OUT : FragmentHelper.NO_ANIMATION;
 		this.fragmentHelper.replace(R.id.fragmentContainer, newFragment, addToBackStack, anim);
 		setBannerButtonVisibility(showBack, showClose);
 	}

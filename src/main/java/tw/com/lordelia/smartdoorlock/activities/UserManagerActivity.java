@@ -309,7 +309,7 @@ public final class UserManagerActivity extends BaseAppCompatActivity implements 
      * @param showClose 是否要顯示關閉按鈕
      */
     private void replaceFragment(@NonNull BaseFragment frag, boolean addToBack, boolean animate, boolean showBack, boolean showClose) {
-        int transit = animate ? 2 : 0;
+        int transit = animate ? FragmentHelper.HORIZONTAL_SLIDE_IN_AND_OUT : FragmentHelper.NO_ANIMATION;
         fragmentHelper.replace(R.id.fragmentContainer, frag, addToBack, transit);
         setBannerButtonVisibility(showBack, showClose);
     }
