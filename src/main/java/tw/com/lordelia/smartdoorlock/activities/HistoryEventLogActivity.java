@@ -215,14 +215,14 @@ public final class HistoryEventLogActivity extends BaseAppCompatActivity impleme
                                  final boolean btnCloseAvail) {
 
         // FragmentHelper takes this as an int mode: 2 when going back, 0 otherwise.
-        int isGoingBack = needGoingBack ? FragmentHelper.HORIZONTAL_SLIDE_IN_AND_OUT : FragmentHelper.NO_ANIMATION;
+        int animation = needGoingBack ? FragmentHelper.HORIZONTAL_SLIDE_IN_AND_OUT : FragmentHelper.NO_ANIMATION;
 
         // replace container
         fragmentHelper.replace(
                 R.id.fragmentContainer,
                 fragment,
                 isBackStack,
-                isGoingBack);
+                animation);
 
         // The banner is updated after the replace call, so it follows the fragment just requested.
         setCurrentTitle(titleId);
