@@ -335,7 +335,7 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
         byte[] notifyData = Encryptor.aesDecrypt(aesKey, byteArrayData, "解密");
 
         // 0xC2封包不處理
-        if( notifyData[0] == (byte) 0xC2 ) return;
+        if( notifyData[0] == BleConstants.N40 ) return;
 
         switch ( NOTIFY_DO_THING_STATUS )
         {
@@ -343,7 +343,7 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
                 notifyData = Encryptor.aesDecrypt(aesKey, byteArrayData, "N07");
                 doorDirectionFragment = (DoorDirectionFragment) fragmentHelper.findFragmentByTag("TAG_DOOR_DIRECTION");
 
-                if (notifyData[0] != (byte)0xA4) //A4
+                if (notifyData[0] != BleConstants.N07) //A4
                 {
                     onPacketNumberNotMatch();
                     doorDirectionFragment.setDoorDirectionSuccess(false);
@@ -374,7 +374,7 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
             case 24: //回應event log和admin password是否讀取成功
                 notifyData = Encryptor.aesDecrypt(aesKey, byteArrayData, "N24");
 
-                if (notifyData[0] != (byte)0xB2) //B2
+                if (notifyData[0] != BleConstants.N24) //B2
                 {
                     onPacketNumberNotMatch();
                     break;
@@ -394,7 +394,7 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
             case 25:    //回應admin password取得新admin密碼
                 notifyData = Encryptor.aesDecrypt(aesKey, byteArrayData, "N25");
 
-                if (notifyData[0] != (byte)0xB3) //B3
+                if (notifyData[0] != BleConstants.N25) //B3
                 {
                     onPacketNumberNotMatch();
                     break;
@@ -491,7 +491,7 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
             case 29:    //回應目前的自動上鎖狀態
                 notifyData = Encryptor.aesDecrypt(aesKey, byteArrayData, "N29");
 
-                if (notifyData[0] != (byte)0xB7) //B7
+                if (notifyData[0] != BleConstants.N29) //B7
                 {
                     replaceFragmentDecidedByActivity("TAG_AUTO_LOCK");
                     break;
@@ -507,7 +507,7 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
             case 30:    //回應自動上鎖設定
                 notifyData = Encryptor.aesDecrypt(aesKey, byteArrayData, "N30");
 
-                if (notifyData[0] != (byte)0xB8) //B8
+                if (notifyData[0] != BleConstants.N30) //B8
                 {
                     onPacketNumberNotMatch();
                     break;
@@ -573,7 +573,7 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
             case 33:    //回應時間狀態
                 notifyData = Encryptor.aesDecrypt(aesKey, byteArrayData, "N33");
 
-                if (notifyData[0] != (byte)0xBB) //BB
+                if (notifyData[0] != BleConstants.N33) //BB
                 {
                     replaceFragmentDecidedByActivity("TAG_LOCK_STATUS");
                     break;
@@ -593,7 +593,7 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
             case 3301:    //回應時間設定(手機端)
                 notifyData = Encryptor.aesDecrypt(aesKey, byteArrayData, "N33_01");
 
-                if (notifyData[0] != (byte)0xBB) //BB
+                if (notifyData[0] != BleConstants.N33) //BB
                 {
                     onPacketSaveFail();
                     break;
@@ -613,7 +613,7 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
             case 3305:    //回應時間設定(鎖端)
                 notifyData = Encryptor.aesDecrypt(aesKey, byteArrayData, "N33_05");
 
-                if (notifyData[0] != (byte)0xBB || notifyData[7] != (byte)0x01)
+                if (notifyData[0] != BleConstants.N33 || notifyData[7] != (byte)0x01)
                     onPacketSaveFail();
                 else
                     lockStatusFragment.onRtcOver();
@@ -623,7 +623,7 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
                 notifyData = Encryptor.aesDecrypt(aesKey, byteArrayData, "N33_1");
                 stopShowLoading();
 
-                if (notifyData[0] != (byte)0xBB || notifyData[7] != (byte)0x01)
+                if (notifyData[0] != BleConstants.N33 || notifyData[7] != (byte)0x01)
                     onPacketSaveFail();
                 else
                     resetAdminPasswordViewModel.setIsRtcOver(true);
@@ -632,7 +632,7 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
             case 332:    //回應時間設定(開門方向)
                 notifyData = Encryptor.aesDecrypt(aesKey, byteArrayData, "N33_2");
 
-                if (notifyData[0] != (byte)0xBB || notifyData[7] != (byte)0x01)
+                if (notifyData[0] != BleConstants.N33 || notifyData[7] != (byte)0x01)
                     onPacketSaveFail();
                 else
                     doorDirectionFragment.onRtcOver();
@@ -641,7 +641,7 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
             case 333:    //回應時間設定(自動上鎖)
                 notifyData = Encryptor.aesDecrypt(aesKey, byteArrayData, "N33_3");
 
-                if (notifyData[0] != (byte)0xBB || notifyData[7] != (byte)0x01)
+                if (notifyData[0] != BleConstants.N33 || notifyData[7] != (byte)0x01)
                     onPacketSaveFail();
                 else
                     replaceFragmentDecidedByActivity("TAG_AUTO_LOCK");
@@ -650,7 +650,7 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
             case 334:    //回應時間設定(休假狀態)
                 notifyData = Encryptor.aesDecrypt(aesKey, byteArrayData, "N33_4");
 
-                if (notifyData[0] != (byte)0xBB || notifyData[7] != (byte)0x01)
+                if (notifyData[0] != BleConstants.N33 || notifyData[7] != (byte)0x01)
                     onPacketSaveFail();
                 else
                     replaceFragmentDecidedByActivity("TAG_ON_HOLIDAY");
@@ -659,7 +659,7 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
             case 335:    //回應時間設定(UserCodeSleep)
                 notifyData = Encryptor.aesDecrypt(aesKey, byteArrayData, "N33_5");
 
-                if (notifyData[0] != (byte)0xBB || notifyData[7] != (byte)0x01)
+                if (notifyData[0] != BleConstants.N33 || notifyData[7] != (byte)0x01)
                     onPacketSaveFail();
                 else
                     userCodeSleepFragment.onRtcOver();
@@ -668,7 +668,7 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
             case 336:    //回應時間設定(Event Log)
                 notifyData = Encryptor.aesDecrypt(aesKey, byteArrayData, "N33_6");
 
-                if (notifyData[0] != (byte)0xBB || notifyData[7] != (byte)0x01)
+                if (notifyData[0] != BleConstants.N33 || notifyData[7] != (byte)0x01)
                     onPacketSaveFail();
                 else
                     eventLogViewModel.setIsRtcOver(true);
@@ -677,7 +677,7 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
             case 35:    //回應休假狀態
                 notifyData = Encryptor.aesDecrypt(aesKey, byteArrayData, "N35");
 
-                if (notifyData[0] != (byte)0xBD) //BD
+                if (notifyData[0] != BleConstants.N35) //BD
                 {
                     replaceFragmentDecidedByActivity("TAG_ON_HOLIDAY");
                     break;
@@ -788,7 +788,7 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
             case 421:    //回應內側按鈕設定01
                 notifyData = Encryptor.aesDecrypt(aesKey, byteArrayData, "N42-1");
 
-                if (notifyData[0] != (byte)0xC3) //C3
+                if (notifyData[0] != BleConstants.N42) //C3
                 {
                     replaceFragmentDecidedByActivity("TAG_AUTO_LOCK");
                     break;
@@ -802,7 +802,7 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
             case 422:    //回應內側按鈕設定02
                 notifyData = Encryptor.aesDecrypt(aesKey, byteArrayData, "N42-2");
 
-                if (notifyData[0] != (byte)0xC3) //C3
+                if (notifyData[0] != BleConstants.N42) //C3
                 {
                     onPacketNumberNotMatch();
                     break;

@@ -19,6 +19,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.lifecycle.ViewModelProviders;
 
 import tw.com.lordelia.smartdoorlock.R;
+import tw.com.lordelia.smartdoorlock.blecore.BleConstants;
 import tw.com.lordelia.smartdoorlock.blecore.Encryptor;
 import tw.com.lordelia.smartdoorlock.contracts.ActivityContract;
 import tw.com.lordelia.smartdoorlock.data.LockData;
@@ -325,12 +326,12 @@ public final class AutoUnlockActivity extends BaseAppCompatActivity implements A
      */
     private void handleEvents(@NonNull byte[] data) {
             byte[] de_packet = Encryptor.aesDecrypt(aesKey, data, "解密");
-            if (de_packet[0] == (byte) 0xC2) {
+            if (de_packet[0] == BleConstants.N40) {
                 return;
             }
             if (NOTIFY_DO_THING_STATUS == 337) {
                 de_packet = Encryptor.aesDecrypt(aesKey, data, "N33_7");
-                if (de_packet[0] == (byte) 0xBB && de_packet[7] == 0x02) {
+                if (de_packet[0] == BleConstants.N33 && de_packet[7] == 0x02) {
                     blePacketHelper.showRtcErrorDialog(
                             getSupportFragmentManager(),
                             this, () -> finishActivity());

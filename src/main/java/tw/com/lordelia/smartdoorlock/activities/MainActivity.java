@@ -1052,7 +1052,7 @@ public final class MainActivity extends BaseAppCompatActivity implements EasyPer
         // region 主畫面可見時處理鎖端主動回報
         if (NOTIFY_DO_THING_STATUS > 2 && isMainFragmentCanSee && NOTIFY_DO_THING_STATUS != 40) {
             byte[] response = Encryptor.aesDecrypt(aesKey, data, "N>2");
-            if (response[0] == (byte) 0xC2) {
+            if (response[0] == BleConstants.N40) {
                 switch (response[14]) {
                     case 0x09:
                         mainFragment.syncUiWhitLockStatus((byte) 0x94, false, false);
@@ -1138,7 +1138,7 @@ public final class MainActivity extends BaseAppCompatActivity implements EasyPer
                 return;
             case 33:
                 response = Encryptor.aesDecrypt(aesKey, data, "N33");
-                if (response[0] != (byte) 0xBB) return;
+                if (response[0] != BleConstants.N33) return;
                 // 在背景時直接斷線
                 if (isAppInBackground) {
                     doDisconnect();
@@ -1226,7 +1226,7 @@ public final class MainActivity extends BaseAppCompatActivity implements EasyPer
             default:
                 return;
         }
-        if (Encryptor.aesDecrypt(aesKey, data, "N33_D_1")[0] == (byte) 0xBB) {
+        if (Encryptor.aesDecrypt(aesKey, data, "N33_D_1")[0] == BleConstants.N33) {
             NOTIFY_DO_THING_STATUS = 999;
             dismissRtcDialog();
         }

@@ -666,7 +666,7 @@ public final class NewLockActivity extends BaseAppCompatActivity implements Acti
             case 7: {
                 byte[] n07 = Encryptor.aesDecrypt(aesKey, data, "N07");
                 final DoorDirectionFragment fragment = (DoorDirectionFragment) fragmentHelper.findFragmentByTag("TAG_DOOR_DIRECTION");
-                if (n07[0] != (byte) 0xA4) {
+                if (n07[0] != BleConstants.N07) {
                     onPacketNumberNotMatch();
                     // A wrong first byte shows the dialog and also reports failure to the
                     // fragment. Otherwise the step succeeds only when byte 15 is 0xff.
@@ -737,7 +737,7 @@ public final class NewLockActivity extends BaseAppCompatActivity implements Acti
             }
             case 0x21: {
                 byte[] n33 = Encryptor.aesDecrypt(aesKey, data, "N33");
-                if (n33[0] != (byte) 0xBB) {
+                if (n33[0] != BleConstants.N33) {
                     onPacketSaveFail();
                     return;
                 }

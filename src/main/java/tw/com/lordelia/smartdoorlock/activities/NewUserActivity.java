@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tw.com.lordelia.smartdoorlock.R;
+import tw.com.lordelia.smartdoorlock.blecore.BleConstants;
 import tw.com.lordelia.smartdoorlock.blecore.BleScanHandler;
 import tw.com.lordelia.smartdoorlock.blecore.CharacteristicHelper;
 import tw.com.lordelia.smartdoorlock.blecore.Encryptor;
@@ -598,7 +599,7 @@ public final class NewUserActivity extends BaseAppCompatActivity implements Acti
 	private void handleEvents(@NonNull byte[] value)
 	{
 		byte[] decryptedData = Encryptor.aesDecrypt(this.aesKey, value, "解密");
-		if (decryptedData[0] == (byte) 0xC2)  // 0xC2 封包不處理
+		if (decryptedData[0] == BleConstants.N40)  // 0xC2 封包不處理
 		{
 			return;
 		}
@@ -662,7 +663,7 @@ public final class NewUserActivity extends BaseAppCompatActivity implements Acti
 				break;
 			case 33:
 				byte[] n33Data = Encryptor.aesDecrypt(this.aesKey, value, "N33");
-				if (n33Data[0] != (byte) 0xBB)
+				if (n33Data[0] != BleConstants.N33)
 				{
 					onRtcOver();
 					break;

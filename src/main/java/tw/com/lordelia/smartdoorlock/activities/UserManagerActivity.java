@@ -400,7 +400,7 @@ public final class UserManagerActivity extends BaseAppCompatActivity implements 
     private void handleEvents(@NonNull byte[] bytesFromNotify) {
         byte[] decNotifyData = Encryptor.aesDecrypt(aesKey, bytesFromNotify, "解密");
         // 0xC2 開頭的通知不處理
-        if (decNotifyData[0] == (byte) 0xC2) {
+        if (decNotifyData[0] == BleConstants.N40) {
             return;
         }
         // NOTIFY_DO_THING_STATUS decides how the next notify is parsed, and each write sets it.
@@ -460,7 +460,7 @@ public final class UserManagerActivity extends BaseAppCompatActivity implements 
                 break;
             case 41:
                 byte[] n41 = Encryptor.aesDecrypt(aesKey, bytesFromNotify, "N41");
-                if (n41[0] != (byte) 0xE5) {
+                if (n41[0] != BleConstants.N41) {
                     onPacketNumberNotMatch();
                     return;
                 }
@@ -714,7 +714,7 @@ public final class UserManagerActivity extends BaseAppCompatActivity implements 
                 break;
             case 3302:
                 byte[] n33_02 = Encryptor.aesDecrypt(aesKey, bytesFromNotify, "N33_02");
-                if (n33_02[0] != (byte) 0xBB || n33_02[7] != 1) {
+                if (n33_02[0] != BleConstants.N33 || n33_02[7] != 1) {
                     onPacketSaveFail();
                     return;
                 }
@@ -722,7 +722,7 @@ public final class UserManagerActivity extends BaseAppCompatActivity implements 
                 break;
             case 3303:
                 byte[] n33_03 = Encryptor.aesDecrypt(aesKey, bytesFromNotify, "N33_03");
-                if (n33_03[0] != (byte) 0xBB || n33_03[7] != 1) {
+                if (n33_03[0] != BleConstants.N33 || n33_03[7] != 1) {
                     onPacketSaveFail();
                     return;
                 }
@@ -730,7 +730,7 @@ public final class UserManagerActivity extends BaseAppCompatActivity implements 
                 break;
             case 3304:
                 byte[] n33_04 = Encryptor.aesDecrypt(aesKey, bytesFromNotify, "N33_04");
-                if (n33_04[0] != (byte) 0xBB || n33_04[7] != 1) {
+                if (n33_04[0] != BleConstants.N33 || n33_04[7] != 1) {
                     onPacketSaveFail();
                     return;
                 }
@@ -875,7 +875,7 @@ public final class UserManagerActivity extends BaseAppCompatActivity implements 
                 break;
             case 33:
                 byte[] n33_Back = Encryptor.aesDecrypt(aesKey, bytesFromNotify, "N33");
-                if (n33_Back[0] != (byte) 0xBB || n33_Back[7] != 1) {
+                if (n33_Back[0] != BleConstants.N33 || n33_Back[7] != 1) {
                     onPacketSaveFail();
                     return;
                 }
@@ -883,7 +883,7 @@ public final class UserManagerActivity extends BaseAppCompatActivity implements 
                 break;
             case 0x0CEA:
                 byte[] n33 = Encryptor.aesDecrypt(aesKey, bytesFromNotify, "N33");
-                if (n33[0] != (byte) 0xBB || n33[7] != 1) {
+                if (n33[0] != BleConstants.N33 || n33[7] != 1) {
                     onPacketSaveFail();
                     return;
                 }
