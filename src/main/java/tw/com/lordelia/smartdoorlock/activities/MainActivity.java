@@ -1054,14 +1054,14 @@ public final class MainActivity extends BaseAppCompatActivity implements EasyPer
             byte[] response = Encryptor.aesDecrypt(aesKey, data, "N>2");
             if (response[0] == BleConstants.N40) {
                 switch (response[14]) {
-                    case 0x09:
-                        mainFragment.syncUiWhitLockStatus((byte) 0x94, false, false);
+                    case BleConstants.MANUAL_UNLOCKING:
+                        mainFragment.syncUiWhitLockStatus(BleConstants.BLOCK_TO_UNLOCK, false, false);
                         break;
-                    case 0x0A:
-                    case 0x0F:
-                        mainFragment.syncUiWhitLockStatus((byte) 0x93, false, false);
+                    case BleConstants.MANUAL_BLOCKING:
+                    case BleConstants.AUTO_BLOCK_SUCCESS:
+                        mainFragment.syncUiWhitLockStatus(BleConstants.UNLOCK_TO_BLOCK, false, false);
                         break;
-                    case 0x10:
+                    case BleConstants.AUTO_BLOCK_FAIL:
                         LogWrapper.showLog(Log.WARN, "N40", "App block failed!");
                         blePacketHelper.showAutoBlockFailedDialog(getSupportFragmentManager(), this);
                         break;
@@ -1176,23 +1176,23 @@ public final class MainActivity extends BaseAppCompatActivity implements EasyPer
                 }
                 boolean isFailDialogShown = true;
                 switch (response[14]) {
-                    case 0x01: //手機遮避失敗
+                    case BleConstants.APP_BLOCK_FAIL: //手機遮避失敗
                         LogWrapper.showLog(Log.WARN, "N40", "App block failed!");
                         blePacketHelper.showBlockFailedDialog(getSupportFragmentManager(), this);
                         break;
-                    case 0x03: //手機開鎖失敗
+                    case BleConstants.APP_UNLOCK_FAIL: //手機開鎖失敗
                         LogWrapper.showLog(Log.WARN, "N40", "App unlock failed!");
                         blePacketHelper.showAppUnlockFailedDialog(getSupportFragmentManager(), this);
                         break;
-                    case 0x05: // 使用者密碼開鎖失敗
+                    case BleConstants.USERCODE_UNLOCK_FAIL: // 使用者密碼開鎖失敗
                         LogWrapper.showLog(Log.WARN, "N40", "UserCode unlock failed!");
                         blePacketHelper.showUserCodeUnlockFailedDialog(getSupportFragmentManager(), this);
                         break;
-                    case 0x07: // geofence開鎖失敗
+                    case BleConstants.GEOFENCE_UNLOCK_FAIL: // geofence開鎖失敗
                         LogWrapper.showLog(Log.WARN, "N40", "GeoFence unlock failed!");
                         blePacketHelper.showGeoFenceUnlockFailedDialog(getSupportFragmentManager(), this);
                         break;
-                    case 0x08: // 自動開鎖成功，推播通知
+                    case BleConstants.GEOFENCE_UNLOCK_SUCCESS: // 自動開鎖成功，推播通知
                         if (lock == null) return;
                         NotificationHelper.sendNotification(getApplicationContext(), Pair.create(
                                 getString(R.string.notice_title_auto_unlock),
@@ -1201,24 +1201,24 @@ public final class MainActivity extends BaseAppCompatActivity implements EasyPer
                     default:
                         isFailDialogShown = false;
                         break;
-                    case 0x0B: // 使用者密碼睡眠中
+                    case BleConstants.USERCODE_SLEEPING: // 使用者密碼睡眠中
                         LogWrapper.showLog(Log.WARN, "N40", "User Code Sleep! so unlock failed!");
                         blePacketHelper.showUserCodeSleepingDialog(getSupportFragmentManager(), this);
                         break;
-                    case 0x0C: // 單次密碼無法開鎖
+                    case BleConstants.ILLEGAL_ONCE: // 單次密碼無法開鎖
                         LogWrapper.showLog(Log.WARN, "N40", "User Code Sleep! so unlock failed!");
                         blePacketHelper.showCanNotUnlockByOnceDialog(getSupportFragmentManager(), this);
                         break;
-                    case 0x0D: // 週期密碼無法開鎖
+                    case BleConstants.ILLEGAL_RECURRING: // 週期密碼無法開鎖
                         LogWrapper.showLog(Log.WARN, "N40", "User Code Sleep! so unlock failed!");
                         blePacketHelper.showCanNotUnlockByRecurringDialog(getSupportFragmentManager(), this);
                         break;
-                    case 0x0E: // 臨時密碼無法開鎖
+                    case BleConstants.ILLEGAL_TEMPORARY: // 臨時密碼無法開鎖
                         LogWrapper.showLog(Log.WARN, "N40", "User Code Sleep! so unlock failed!");
                         blePacketHelper.showCanNotUnlockByTemporaryDialog(getSupportFragmentManager(), this);
                         break;
                 }
-                byte lockStatus = (response[15] == 0x00) ? (byte) 0x92 : (byte) 0x91;
+                byte lockStatus = (response[15] == 0x00) ? BleConstants.BLOCKING_OVER : BleConstants.UNLOCK_OVER;
                 mainFragment.syncUiWhitLockStatus(lockStatus, isFailDialogShown, false);
                 stopShowLoading();
                 w_11();
@@ -1255,8 +1255,8 @@ public final class MainActivity extends BaseAppCompatActivity implements EasyPer
         if (!todoAutoUnlock) return;
         todoAutoUnlock = false;
         switch (lockStatus) {
-            case 0x01:
-            case 0x03:
+            case BleConstants.BLOCKING:
+            case BleConstants.BLOCKING_WEAK_BATTERY:
                 showLoading();
                 if (isUserCodeUnlock) {
                     if (lockUserCode == localUserCode) {
