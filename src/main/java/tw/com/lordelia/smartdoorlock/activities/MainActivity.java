@@ -271,7 +271,7 @@ public final class MainActivity extends BaseAppCompatActivity implements EasyPer
         GeofencingHelper instance = GeofencingHelper.getInstance(MainActivity.this);
         mHandler.postDelayed(() -> {
             instance.reRegistrationGeoFences(db, getApplicationContext());// 當使用者打開app時，重新註冊geofence
-        }, 3000);
+        }, BleConstants.THREE_SECOND);
         app.setOnVisibilityChangeListener(onVisibilityChangeListener);
         mGattUpdateReceiver = new GattUpdateReceiver(gattUpdateHandler);
         startService(new Intent(this, KeepLifeService.class));
@@ -295,7 +295,7 @@ public final class MainActivity extends BaseAppCompatActivity implements EasyPer
             LogWrapper.showLog(Log.INFO, "@onRestart", "AfterNewLockOrNewUser");
             isAfterNewLockOrNewUser = false;
             setupLockDataToVM();
-            newLockConnect(3000);
+            newLockConnect(BleConstants.THREE_SECOND);
         } else if (isAfterResetLock) { // 恢復出廠設定後回到MainActivity
             LogWrapper.showLog(Log.INFO, "@onRestart", "AfterResetLock");
             isAfterResetLock = false;
@@ -746,7 +746,7 @@ public final class MainActivity extends BaseAppCompatActivity implements EasyPer
                     runOnUiThread(() -> mainFragment.syncLockStatus(LockStatus.DO_NOT_HAVE_ANY_LOCK));
                 else runOnUiThread(() -> autoConnectToPreviousLock());
             });
-        }, 1000);
+        }, BleConstants.ONE_SECOND);
     }
 
     public void autoConnectToPreviousLock() {
@@ -828,7 +828,7 @@ public final class MainActivity extends BaseAppCompatActivity implements EasyPer
                 } else {
                     runOnUiThread(() -> mainFragment.syncLockStatus(LockStatus.DISCONNECTED));
                     LogWrapper.showLog(Log.INFO, "autoConnect@onCreate", "嘗試開啟APP第一次連線");
-                    mHandler.postDelayed(() -> autoConnectToPreviousLock(), 1000);
+                    mHandler.postDelayed(() -> autoConnectToPreviousLock(), BleConstants.ONE_SECOND);
                 }
             });
         } else {
@@ -985,7 +985,7 @@ public final class MainActivity extends BaseAppCompatActivity implements EasyPer
 
         @Override
         public void onGattDisconnected() {
-            mHandler.postDelayed(() -> doStartScan(), 1000);
+            mHandler.postDelayed(() -> doStartScan(), BleConstants.ONE_SECOND);
             todoAutoUnlock = false; // 斷線後取消尚未執行的自動開鎖
             isUserCodeUnlock = false;
             isWaitFenceUnlock = false;
@@ -1045,7 +1045,7 @@ public final class MainActivity extends BaseAppCompatActivity implements EasyPer
         new Handler().postDelayed(() -> {
             NOTIFY_DO_THING_STATUS = 1;
             blePacketHelper.w_01(RandomData.random(16));
-        }, 1000);
+        }, BleConstants.ONE_SECOND);
     }
 
     private void handleEvents(@NonNull byte[] data) {
@@ -1352,7 +1352,7 @@ public final class MainActivity extends BaseAppCompatActivity implements EasyPer
 
     public void w_40(byte state) {
         blockOrUnlockTimeOut = new BlockOrUnlockTimeOut();
-        mHandler.postDelayed(blockOrUnlockTimeOut, 30000); // 30second
+        mHandler.postDelayed(blockOrUnlockTimeOut, BleConstants.THIRTY_SECONDS); // 30second
         NOTIFY_DO_THING_STATUS = 40;
         blePacketHelper.w_40(state);
     }

@@ -14,6 +14,7 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import java.util.Date;
 
+import tw.com.lordelia.smartdoorlock.blecore.BleConstants;
 import tw.com.lordelia.smartdoorlock.utinities.LogWrapper;
 
 /**
@@ -61,12 +62,12 @@ public final class MainApplication extends Application implements LifecycleObser
                 if (difference % 10 == 0)
                     LogWrapper.showLog(Log.INFO, "is over", String.valueOf(difference));
                 // Rescheduled before the timeout work, so the timer keeps ticking every second.
-                handler.postDelayed(this, 1000);
+                handler.postDelayed(this, BleConstants.ONE_SECOND);
 
                 // After 30 s idle, disconnect if MainActivity is registered and connected, and
                 // close the admin password screen as well. The new-user GATT server is dropped
                 // whenever that activity is registered.
-                if (currentTime - lastTouchTime > (long) 30 * 1000) {
+                if (currentTime - lastTouchTime > BleConstants.THIRTY_SECONDS) {
                     // 中斷連線
                     if (MainApplication.getMainActivity() != null && MainApplication.mainActivity.mConnected) {
                         LogWrapper.showLog(Log.INFO, "is 30s time out", "doing disconnect..");
@@ -86,14 +87,14 @@ public final class MainApplication extends Application implements LifecycleObser
                     // next tick.
                     lastTouchTime = currentTime;
                 }
-                if (currentTime - lastTouchTime > (long) 60 * 1000) {
-                    setLastTouchTime(new Date(System.currentTimeMillis()).getTime() - (long) 30 * 1000);
+                if (currentTime - lastTouchTime > BleConstants.ONE_MINUTE) {
+                    setLastTouchTime(new Date(System.currentTimeMillis()).getTime() - BleConstants.THIRTY_SECONDS);
                 }
             }
         };
 
 
-        handler.postDelayed(timeOutListener, 1000);
+        handler.postDelayed(timeOutListener, BleConstants.ONE_SECOND);
     }
 
     public void setLastTouchTime(long time) {

@@ -553,7 +553,7 @@ public final class NewLockActivity extends BaseAppCompatActivity implements Acti
         new Handler().postDelayed(() -> {
             NOTIFY_DO_THING_STATUS = 1;
             blePacketHelper.w_01(RandomData.random(16));
-        }, 1000);
+        }, BleConstants.ONE_SECOND);
     }
 
     private void onPacketNumberNotMatch() {

@@ -592,7 +592,7 @@ public final class NewUserActivity extends BaseAppCompatActivity implements Acti
 		new Handler().postDelayed(() -> {
 			NOTIFY_DO_THING_STATUS = 1;
 			activity.blePacketHelper.w_01(RandomData.random(16));
-		}, 1000);
+		}, BleConstants.ONE_SECOND);
 	}
 	
 	

@@ -607,7 +607,7 @@ public final class UserManagerActivity extends BaseAppCompatActivity implements 
                     // state 13003, and return skips the save-failure path.
                     new Handler().postDelayed(() -> {
                         w_13_forEditOver_1(userIndex);
-                    }, 1000);
+                    }, BleConstants.ONE_SECOND);
                     return;
                 }
                 onPacketSaveFail();
@@ -1228,7 +1228,7 @@ public final class UserManagerActivity extends BaseAppCompatActivity implements 
         new Handler().postDelayed(() -> {
             NOTIFY_DO_THING_STATUS = 19;
             blePacketHelper.w_19(userIndex);
-        }, 1000);
+        }, BleConstants.ONE_SECOND);
     }
 
     public void w_05_update(byte userIndex, @NonNull byte[] userName, byte type, byte idx) {
