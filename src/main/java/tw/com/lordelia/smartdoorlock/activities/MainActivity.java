@@ -359,8 +359,8 @@ public final class MainActivity extends BaseAppCompatActivity implements EasyPer
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 101:
-                if (resultCode == 0) {
+            case BleConstants.REQUEST_BLUETOOTH_ENABLE_CODE:
+                if (resultCode == RESULT_CANCELED) {
                     finish();
                     break;
                 }

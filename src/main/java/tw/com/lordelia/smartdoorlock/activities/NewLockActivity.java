@@ -148,7 +148,7 @@ public final class NewLockActivity extends BaseAppCompatActivity implements Acti
 
         @Override
         public void onKeepLiferCalled() {
-            LogWrapper.showLog(5, TAG, "onKeepLiferCalled: Called!!! do not kill me!!!");
+            LogWrapper.showLog(Log.WARN, TAG, "onKeepLiferCalled: Called!!! do not kill me!!!");
         }
     };
 
