@@ -350,8 +350,7 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
                 }
                 else
                 {
-                    boolean result = notifyData[15] == (byte)0xFF;
-                    doorDirectionFragment.setDoorDirectionSuccess(result);
+                    doorDirectionFragment.setDoorDirectionSuccess(notifyData[15] == (byte)0xFF);
 
                     w_11(true, 332);
                 }
@@ -400,9 +399,7 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
                     break;
                 }
 
-                boolean result = notifyData[15] == (byte)0xFF;
-
-                resetAdminPasswordViewModel.setTransmitResult(result);
+                resetAdminPasswordViewModel.setTransmitResult(notifyData[15] == (byte)0xFF);
                 w_11(true, 331);
                 break;
 
@@ -685,8 +682,7 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
 
                 onHolidayFragment = (OnHolidayFragment) fragmentHelper.findFragmentByTag("TAG_ON_HOLIDAY");
 
-                boolean status = notifyData[15] == 0x01;
-                onHolidayFragment.setOnHolidayStatus(status);
+                onHolidayFragment.setOnHolidayStatus(notifyData[15] == 0x01);
                 break;
 
             case 36:    //回應休假狀態設定
@@ -1089,8 +1085,7 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
             {
                 // Disconnected from a GATT server.
                 LogWrapper.showLog(Log.ERROR, TAG, "中斷連線或是連線時發生錯誤導致連線失敗");
-                MainActivity mainActivity = MainApplication.getMainActivity();
-                mainActivity.disconnectToLock();
+                MainApplication.getMainActivity().disconnectToLock();
                 finishActivity();
             }
             else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action))
@@ -1099,8 +1094,7 @@ public final class AdvancedSettingsActivity extends BaseAppCompatActivity implem
             }
             else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action))
             {
-                byte[] byteArrayData = intent.getByteArrayExtra("byteData");
-                handleEvents(byteArrayData);
+                handleEvents(intent.getByteArrayExtra("byteData"));
             }
         }
     }
