@@ -181,8 +181,7 @@ public final class UserManagerActivity extends BaseAppCompatActivity implements 
             } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 LogWrapper.showLog(Log.DEBUG, TAG, "探索到Gatt Services");
             } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-                byte[] byteValue = intent.getByteArrayExtra("byteData");
-                handleEvents(byteValue);
+                handleEvents(intent.getByteArrayExtra("byteData"));
             }
         }
     }
@@ -640,8 +639,7 @@ public final class UserManagerActivity extends BaseAppCompatActivity implements 
 
                     // Decoded with the platform default charset, the same one getBytes uses when
                     // the name is written.
-                    String str = new String(key_n13);
-                    userListFragment.onGetAdminOrUserOver(str);
+                    userListFragment.onGetAdminOrUserOver(new String(key_n13));
                 }
                 break;
             case 132:
@@ -659,8 +657,7 @@ public final class UserManagerActivity extends BaseAppCompatActivity implements 
                 // state to 132 through w_13_num2.
                 System.arraycopy(userNameFrontTen, 0, directionName, 0, 10);
                 System.arraycopy(n13_2, 6, directionName, 10, leftSize);
-                String directionNameStr = new String(directionName);
-                userListFragment.onGetAdminOrUserOver(directionNameStr);
+                userListFragment.onGetAdminOrUserOver(new String(directionName));
                 break;
             case 61:
                 byte[] n06_1 = Encryptor.aesDecrypt(aesKey, bytesFromNotify, "N06_1");
