@@ -312,8 +312,7 @@ public final class AutoUnlockActivity extends BaseAppCompatActivity implements A
             } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 LogWrapper.showLog(Log.DEBUG, TAG, "探索到Gatt Services");
             } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-                final byte[] packet = intent.getByteArrayExtra("byteData");
-                handleEvents(packet);
+                handleEvents(intent.getByteArrayExtra("byteData"));
             }
         }
     }
