@@ -652,12 +652,12 @@ public final class UserManagerActivity extends BaseAppCompatActivity implements 
                 // kept. A 14-byte name takes 4 bytes from this packet. A declared length below 10
                 // gives 0.
                 int leftSize = payloadLength(n13_2, n13_2[3] - 10, 6);
-                byte[] directionName = new byte[10 + leftSize];
+                byte[] userName = new byte[10 + leftSize];
                 // userNameFrontTen is filled in state 131, and that same step is what moves the
                 // state to 132 through w_13_num2.
-                System.arraycopy(userNameFrontTen, 0, directionName, 0, 10);
-                System.arraycopy(n13_2, 6, directionName, 10, leftSize);
-                userListFragment.onGetAdminOrUserOver(new String(directionName));
+                System.arraycopy(userNameFrontTen, 0, userName, 0, 10);
+                System.arraycopy(n13_2, 6, userName, 10, leftSize);
+                userListFragment.onGetAdminOrUserOver(new String(userName));
                 break;
             case 61:
                 byte[] n06_1 = Encryptor.aesDecrypt(aesKey, bytesFromNotify, "N06_1");
