@@ -820,7 +820,7 @@ public final class UserManagerActivity extends BaseAppCompatActivity implements 
                 byte[] packet13_3 = new byte[payloadLen_2];
                 System.arraycopy(n13_1_1, 6, packet13_3, 0, packet13_3.length);
 
-                byte idx2_q = (byte) userViewModel.getUserData().getIndex();
+                byte idx3 = (byte) userViewModel.getUserData().getIndex();
                 switch (userViewModel.getCaller()) {
                     case EDITING_USER:
                         editUserFragment.setUserName(new String(packet13_3));
@@ -828,7 +828,7 @@ public final class UserManagerActivity extends BaseAppCompatActivity implements 
                         // then an RTC request in state 0x0CE8 (3304), which only hides the loading
                         // view.
                         if (n13_1_1[3] > 10) {
-                            w_13_forEditOver_2(idx2_q);
+                            w_13_forEditOver_2(idx3);
                         } else {
                             editUserFragment.onUserNameGetOver();
                             w_11(true,0x0CE8);
@@ -837,7 +837,7 @@ public final class UserManagerActivity extends BaseAppCompatActivity implements 
                     case EDITING_ADMIN:
                         editAdminFragment.setUserName(new String(packet13_3));
                         if (n13_1_1[3] > 10) {
-                            w_13_forEditOver_2(idx2_q);
+                            w_13_forEditOver_2(idx3);
                         } else {
                             editAdminFragment.onUserNameGetOver();
                             w_11(true,0x0CE8);
