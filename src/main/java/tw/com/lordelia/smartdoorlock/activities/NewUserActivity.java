@@ -180,7 +180,7 @@ public final class NewUserActivity extends BaseAppCompatActivity implements Acti
 		unregisterReceiver(mGattUpdateReceiver);
 		LogWrapper.showLog(Log.DEBUG, TAG, "註銷GattUpdateReceiver");
 		unbindBluetoothLeService();
-		if (mLocation != null) mLocation.removeUpdates(locationListener);
+		if (mLocationManager != null) mLocationManager.removeUpdates(locationListener);
 	}
 	
 	
@@ -723,7 +723,7 @@ public final class NewUserActivity extends BaseAppCompatActivity implements Acti
 	}
 	
 	
-	private LocationManager mLocation;
+	private LocationManager mLocationManager;
 	public Location currentLocation = null;
 	private LocationListener locationListener = new LocationListener()
 	{
@@ -761,9 +761,9 @@ public final class NewUserActivity extends BaseAppCompatActivity implements Acti
 	public void startGetLocation()
 	{
 		LogWrapper.showLog(Log.INFO, "startGetLocation", "嘗試取得地理位置！");
-		mLocation = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		mLocation.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);          // 最小更新距離為0時，呼叫時間應是最短
-		mLocation.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);     // 最小更新距離為0時，呼叫時間應是最短
+		mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);          // 最小更新距離為0時，呼叫時間應是最短
+		mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);     // 最小更新距離為0時，呼叫時間應是最短
 	}
 	
 	
