@@ -627,7 +627,7 @@ public final class MainFragment extends BaseFragment {
         // state, and holiday. Example: 0x07 means opened, WEAK battery, on holiday. 0x0B means
         // closed, DEAD battery, on holiday.
         switch (code) {
-            case 0x00: {
+            case BleConstants.DISCONNECTED: {
                 lottieAVLock.setTag(LockStatus.DISCONNECTED);
 
                 imgLock.setImageResource(R.drawable.lock_disconnected_0);
@@ -643,15 +643,13 @@ public final class MainFragment extends BaseFragment {
             // Closed codes. While waiting for fresh status (*_WFNS), the result keeps its origin
             // so the matching clip is played. Otherwise isMeaningless selects the gray-to-red clip
             // used right after connecting.
-            case 0x01:
-            case 0x03:
-            case 0x06:
-            case 0x08:
-            case 0x09:
-            case 0x0b:
-            // Java bytes are signed, and 0x90–0x94 are above 127. These labels need the (byte)
-            // cast, and callers must pass the same cast values.
-            case (byte) 0x93: {
+            case BleConstants.BLOCKING:
+            case BleConstants.BLOCKING_WEAK_BATTERY:
+            case BleConstants.BLOCKING_HOLIDAY_MODE:
+            case BleConstants.BLOCKING_WEAK_BATTERY_HOLIDAY_MODE:
+            case BleConstants.BLOCKING_DEAD_BATTERY:
+            case BleConstants.BLOCKING_DEAD_BATTERY_HOLIDAY_MODE:
+            case BleConstants.UNLOCK_TO_BLOCK: {
                 if (currentLockStatus.equals(LockStatus.OPEN_WFNS)) {
                     lottieAVLock.setTag(LockStatus.OPEN_NEW_STATUS_CLOSE);
                 } else if (currentLockStatus.equals(LockStatus.CLOSE_WFNS)) {
@@ -669,13 +667,13 @@ public final class MainFragment extends BaseFragment {
                 break;
             }
             // Opened codes. They mirror the closed group above, with the open outcome.
-            case 0x02:
-            case 0x04:
-            case 0x05:
-            case 0x07:
-            case 0x0a:
-            case 0x0c:
-            case (byte) 0x94: {
+            case BleConstants.UNLOCK:
+            case BleConstants.UNLOCK_WEAK_BATTERY:
+            case BleConstants.UNLOCK_HOLIDAY_MODE:
+            case BleConstants.UNLOCK_WEAK_BATTERY_HOLIDAY_MODE:
+            case BleConstants.UNLOCK_DEAD_BATTERY:
+            case BleConstants.UNLOCK_DEAD_BATTERY_HOLIDAY_MODE:
+            case BleConstants.BLOCK_TO_UNLOCK: {
                 if (currentLockStatus.equals(LockStatus.OPEN_WFNS)) {
                     lottieAVLock.setTag(LockStatus.OPEN_NEW_STATUS_OPEN);
                 } else if (currentLockStatus.equals(LockStatus.CLOSE_WFNS)) {
@@ -694,7 +692,7 @@ public final class MainFragment extends BaseFragment {
             }
             // Start of a connection attempt. The one-shot clip hands over to the connecting loop
             // when it ends.
-            case (byte) 0x90: {
+            case BleConstants.TRY_TO_CONNECT: {
                 lottieAVLock.setTag(LockStatus.TRY_TO_CONNECT);
 
                 imgLock.setImageResource(R.drawable.lockbig_03_loading);
@@ -707,7 +705,7 @@ public final class MainFragment extends BaseFragment {
             }
             // With updateRecord set, this goes straight to the settled open state without a
             // transition clip. Otherwise it plays the loading-to-green clip.
-            case (byte) 0x91: {
+            case BleConstants.UNLOCK_OVER: {
                 if (updateRecord) {
                     lottieAVLock.setTag(LockStatus.OPEN_NEW_STATUS_OPEN);
                 } else {
@@ -718,7 +716,7 @@ public final class MainFragment extends BaseFragment {
 
                 break;
             }
-            case (byte) 0x92: {
+            case BleConstants.BLOCKING_OVER: {
                 if (updateRecord) {
                     lottieAVLock.setTag(LockStatus.CLOSE_NEW_STATUS_CLOSE);
                 } else {
@@ -894,37 +892,37 @@ public final class MainFragment extends BaseFragment {
         // Codes with no case, such as 0x91–0x94, leave the stored battery state unchanged. 0x90,
         // the start of a connection, resets it to NORMAL.
         switch (code) {
-            case 0x00: {
+            case BleConstants.DISCONNECTED: {
                 lock.setBatteryState(BatteryState.NORMAL);
                 break;
             }
-            case 0x01:
-            case 0x02: {
+            case BleConstants.BLOCKING:
+            case BleConstants.UNLOCK: {
                 lock.setBatteryState(BatteryState.NORMAL);
                 break;
             }
-            case 0x03:
-            case 0x04: {
+            case BleConstants.BLOCKING_WEAK_BATTERY:
+            case BleConstants.UNLOCK_WEAK_BATTERY: {
                 lock.setBatteryState(BatteryState.WEAK);
                 break;
             }
-            case 0x05:
-            case 0x06:
+            case BleConstants.UNLOCK_HOLIDAY_MODE:
+            case BleConstants.BLOCKING_HOLIDAY_MODE:
                 lock.setBatteryState(BatteryState.NORMAL);
                 break;
-            case 0x07:
-            case 0x08: {
+            case BleConstants.UNLOCK_WEAK_BATTERY_HOLIDAY_MODE:
+            case BleConstants.BLOCKING_WEAK_BATTERY_HOLIDAY_MODE: {
                 lock.setBatteryState(BatteryState.WEAK);
                 break;
             }
-            case 0x09:
-            case 0x0A:
-            case 0x0B:
-            case 0x0C: {
+            case BleConstants.BLOCKING_DEAD_BATTERY:
+            case BleConstants.UNLOCK_DEAD_BATTERY:
+            case BleConstants.BLOCKING_DEAD_BATTERY_HOLIDAY_MODE:
+            case BleConstants.UNLOCK_DEAD_BATTERY_HOLIDAY_MODE: {
                 lock.setBatteryState(BatteryState.DEAD);
                 break;
             }
-            case (byte) 0x90: {
+            case BleConstants.TRY_TO_CONNECT: {
                 lock.setBatteryState(BatteryState.NORMAL);
                 break;
             }
@@ -939,31 +937,31 @@ public final class MainFragment extends BaseFragment {
     private void onHolidayCheck(@NonNull LockData lock, byte code) {
         // Only 0x00–0x0C change the holiday flag. Codes 0x90–0x94 keep the previous value.
         switch (code) {
-            case 0x00:
-            case 0x01:
-            case 0x02:
-            case 0x03:
-            case 0x04: {
+            case BleConstants.DISCONNECTED:
+            case BleConstants.BLOCKING:
+            case BleConstants.UNLOCK:
+            case BleConstants.BLOCKING_WEAK_BATTERY:
+            case BleConstants.UNLOCK_WEAK_BATTERY: {
                 lock.setOnHoliday(false);
 
                 break;
             }
-            case 0x05:
-            case 0x06:
-            case 0x07:
-            case 0x08: {
+            case BleConstants.UNLOCK_HOLIDAY_MODE:
+            case BleConstants.BLOCKING_HOLIDAY_MODE:
+            case BleConstants.UNLOCK_WEAK_BATTERY_HOLIDAY_MODE:
+            case BleConstants.BLOCKING_WEAK_BATTERY_HOLIDAY_MODE: {
                 lock.setOnHoliday(true);
 
                 break;
             }
-            case 0x09:
-            case 0x0A: {
+            case BleConstants.BLOCKING_DEAD_BATTERY:
+            case BleConstants.UNLOCK_DEAD_BATTERY: {
                 lock.setOnHoliday(false);
 
                 break;
             }
-            case 0x0B:
-            case 0x0C: {
+            case BleConstants.BLOCKING_DEAD_BATTERY_HOLIDAY_MODE:
+            case BleConstants.UNLOCK_DEAD_BATTERY_HOLIDAY_MODE: {
                 lock.setOnHoliday(true);
 
                 break;
