@@ -441,8 +441,8 @@ public final class UserManagerActivity extends BaseAppCompatActivity implements 
                 userCodeFragment.onSettingUserCodeOver(true);
                 break;
             case 18:
-                byte[] n11 = Encryptor.aesDecrypt(aesKey, bytesFromNotify, "N18");
-                if (n11[0] != (byte) 0xAC) {
+                byte[] n18 = Encryptor.aesDecrypt(aesKey, bytesFromNotify, "N18");
+                if (n18[0] != (byte) 0xAC) {
                     onPacketNumberNotMatch();
                     return;
                 }
